@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -232,7 +233,7 @@ public class PmConnectivityManager {
 	
 	private boolean getMobileDataEnabledGemini(int simId) throws Exception {
 		try { 
-			return cm.getMobileDataEnabledGemini(simId); 
+			return (Boolean) cm.getClass().getMethod("getMobileDataEnabledGemini", int.class).invoke(cm, simId);
 		}
 		catch(Exception e) {
 			throw new Exception(e.toString());
@@ -286,13 +287,14 @@ public class PmConnectivityManager {
 					}
 				}
 			}
-			cm.setMobileDataEnabled(mobileDataEnableStr.startsWith("enable"));
+			((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(
+					mobileDataEnableStr.startsWith("enable"));
 		}
 	}
 	
 	private boolean setMobileDataEnabledGemini(int simId) throws Exception {
 		try { 
-			return cm.setMobileDataEnabledGemini(simId); 
+			return (Boolean) cm.getClass().getMethod("setMobileDataEnabledGemini", int.class).invoke(cm, simId);
 		}
 		catch(Exception e) {
 			throw new Exception(e);

@@ -18,6 +18,40 @@ import android.util.Log;
 */
 
 public class PmbeDecisionBox{
+	private static final int NETWORK_CLASS_2_G = 1;
+	private static final int NETWORK_CLASS_3_G = 2;
+	private static final int NETWORK_CLASS_4_G = 3;
+
+	// The generation (2G/3G/4G class) of a TelephonyManager network type; 0 when unknown.
+	private static int getNetworkClass(int networkType) {
+		switch (networkType) {
+		case TelephonyManager.NETWORK_TYPE_GPRS:
+		case TelephonyManager.NETWORK_TYPE_GSM:
+		case TelephonyManager.NETWORK_TYPE_EDGE:
+		case TelephonyManager.NETWORK_TYPE_CDMA:
+		case TelephonyManager.NETWORK_TYPE_1xRTT:
+		case TelephonyManager.NETWORK_TYPE_IDEN:
+			return NETWORK_CLASS_2_G;
+		case TelephonyManager.NETWORK_TYPE_UMTS:
+		case TelephonyManager.NETWORK_TYPE_EVDO_0:
+		case TelephonyManager.NETWORK_TYPE_EVDO_A:
+		case TelephonyManager.NETWORK_TYPE_EVDO_B:
+		case TelephonyManager.NETWORK_TYPE_HSDPA:
+		case TelephonyManager.NETWORK_TYPE_HSUPA:
+		case TelephonyManager.NETWORK_TYPE_HSPA:
+		case TelephonyManager.NETWORK_TYPE_EHRPD:
+		case TelephonyManager.NETWORK_TYPE_HSPAP:
+		case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
+			return NETWORK_CLASS_3_G;
+		case TelephonyManager.NETWORK_TYPE_LTE:
+		case TelephonyManager.NETWORK_TYPE_IWLAN:
+		case TelephonyManager.NETWORK_TYPE_NR:
+			return NETWORK_CLASS_4_G;
+		default:
+			return 0;
+		}
+	}
+
 		//Tag DBG
 	private String Tag="Xpm-bebox"; private boolean PM_DBG=false;
 										
@@ -233,13 +267,13 @@ public class PmbeDecisionBox{
 		if(mTm.getSimState()!=TelephonyManager.SIM_STATE_ABSENT){
 			int networkType = mTm.getNetworkType();
 		
-			int netType=mTm.getNetworkClass(networkType);
+			int netType=getNetworkClass(networkType);
 			
-			if(netType==TelephonyManager.NETWORK_CLASS_4_G){
+			if(netType==NETWORK_CLASS_4_G){
 				if(PM_DBG) Log.d(Tag,"Sim1: 4G");
 				radioSimType=2;
 				radioStandby += mPmbeGetValues.getRadio4GOn();
-			}else if(netType==TelephonyManager.NETWORK_CLASS_3_G){
+			}else if(netType==NETWORK_CLASS_3_G){
 				if(PM_DBG) Log.d(Tag,"Sim1: 3G");
 				radioSimType=1;
 				radioStandby += mPmbeGetValues.getRadio3GOn();
