@@ -233,7 +233,8 @@ public class SettingsFragment extends Fragment {
                 // message 2 with position and checked flag, then logs an analytics event.
                 AlertDialog sfDialog = new SyncFreqDialog(getActivity(), null) {
                     public void notifyValuesChanged(boolean isChecked, int mSFPos, String title) {
-                        ((TextView)vSyncFreq.findViewById(R.id.si_status)).setText(title);
+                        ((TextView)vSyncFreq.findViewById(R.id.si_status)).setText(
+                                isChecked ? title : res.getString(R.string.disabled));
                         ((PowerSaverActivity) getActivity()).sendMsgtoPms(
                                 2,
                                 mSFPos,
