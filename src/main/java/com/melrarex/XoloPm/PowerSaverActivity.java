@@ -148,6 +148,7 @@ public class PowerSaverActivity extends FragmentActivity implements CompoundButt
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_power_saver);
+		PmStartService.setDefaultPref(this);
 		sp = PreferenceManager.getDefaultSharedPreferences(this);
 
 		mSettingsFragment = new SettingsFragment();
