@@ -116,6 +116,7 @@ public class ProfilerFragment extends Fragment implements AdapterView.OnItemClic
 
 	private void init(){
 		mList.setAdapter(mAdapter);
+		mList.setOnItemClickListener(this);
 	}
 	
 	// Request the power profile report from the service
