@@ -193,6 +193,9 @@ public class PowerSaverActivity extends FragmentActivity implements CompoundButt
 		}
 		int from = intent.getIntExtra("from", -1);
 		if (from != -1) {
+			if (isPmEnabled()) {
+				bindPms(); // onStart binds too late for this event
+			}
 			gaEvent(6, from, index);
 		}
 	}
