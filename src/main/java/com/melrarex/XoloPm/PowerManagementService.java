@@ -1893,6 +1893,7 @@ public class PowerManagementService extends Service{
 					GAHandler.post( new Runnable() {
 						public void run( ) {
 							mGaInstance.closeTracker(tracker);
+							tracker = null;
 						}
 					} );
 				}
