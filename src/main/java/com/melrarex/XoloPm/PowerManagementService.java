@@ -128,7 +128,7 @@ public class PowerManagementService extends Service{
 	private static final String TOP_CMD_NAME = "top";
 	private static final String BG_TASK = "bg";
 	private static final String CPU_CMD = "cat /proc/stat";
-	private static final String AVAIL_CPU_CMD = "cat sys/devices/system/cpu/present";
+	private static final String AVAIL_CPU_CMD = "cat /sys/devices/system/cpu/present";
 	private static final int TOP_PROFILER_TICK = 2*60*1000; //2min
 	private static final int ALARM_PROFILER_TICK = 16*60*1000; //16min
 	private static final int POWER_PROFILER_TICK = 4*60*1000; //4min
