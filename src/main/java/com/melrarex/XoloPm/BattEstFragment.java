@@ -400,11 +400,11 @@ return toDisplay;
 
 /**
  * Turns a visible row into a data index 0–8 for getIcon, getText and getTextFormat. Without LTE,
- * rows 0–6 map to 0,1,3,4,6,7,8, leaving out the 4G indexes 2 and 5. On LTE models with deviceType
- * 101, rows 0–3 map to 3,6,7,8.
+ * rows 0–6 map to 0,1,3,4,6,7,8, leaving out the 4G indexes 2 and 5. With deviceType 101 (a tablet
+ * without a phone radio), rows 0–3 map to 3,6,7,8.
  */
 private int mapPosition (int position) {
-    if (Utils.isStrArrContaining(Consts.MODELS_LTE_SUPPORTED, Consts.DEVICE_MODEL) == -1) {
+    if (deviceType != 101 && Utils.isStrArrContaining(Consts.MODELS_LTE_SUPPORTED, Consts.DEVICE_MODEL) == -1) {
         switch (position) {
             case 2:
                 position = 3;
