@@ -437,15 +437,18 @@ public class XoloPmWidget extends AppWidgetProvider {
 				NightMode = (Integer) msg.obj;
 				Log.d(TAG, "Night Mode = " + NightMode);
 				Low_Battery_Mode = 0;
-				// The three mode cases only rewrite widgetViews. The change reaches the screen on
-				// the next updateAppWidget call.
+				// The three mode cases rewrite widgetViews and push them at once.
 				ChangeWidgetResource();
+				AppWidgetManager.getInstance(mContext).updateAppWidget(
+						appComponent, widgetViews);
 				break;
 			case WIDGET_LOW_BATTERY_MODE:
 				Low_Battery_Mode = (Integer) msg.obj;
 				Log.d(TAG, "Low_Battery_Mode = " + Low_Battery_Mode);
 				NightMode = 0;
 				ChangeWidgetResource();
+				AppWidgetManager.getInstance(mContext).updateAppWidget(
+						appComponent, widgetViews);
 				break;
 			case WIDGET_BATTERY_CHARGE:
 				// The charge state is only logged. DrawBatteryIcon reads the plug state itself
@@ -458,6 +461,8 @@ public class XoloPmWidget extends AppWidgetProvider {
 				NightMode = 0;
 				Low_Battery_Mode = 0;
 				ChangeWidgetResource();
+				AppWidgetManager.getInstance(mContext).updateAppWidget(
+						appComponent, widgetViews);
 				break;
 			default:
 				Log.d(TAG, "\t invalid message");
