@@ -234,9 +234,9 @@ public class PmbeDecisionBox{
 			if((10*brightness)%mBrightnessFactor==0)
 				screenOn += mPmbeGetValues.getScreenBrightness(level);
 			else{
-				// Interpolates between halved bins spaced 47 apart. Setting 120 gives b = 100,
+				// Interpolates between the even bins, 47 apart. Setting 120 gives b = 100,
 				// 1000 / 235 = 4, which halves to 2. The bounds are 94 and 141, so percentage = 6
-				// * 100 / 47 = 12.8, and screenOn = bin2 + (bin3 - bin2) * 0.128.
+				// * 100 / 47 = 12.8, and screenOn = bin4 + (bin6 - bin4) * 0.128.
 				level = level/2;
 				int lowerBrightness = (level*2*mBrightnessFactor)/10;
 				int upperBrightness = ((level+1)*mBrightnessFactor*2)/10;
@@ -244,8 +244,8 @@ public class PmbeDecisionBox{
 				float percentage = (diffLowerCurrent*100)/(float)diff;
 				
 				//scale
-				double onLowerBrightness = mPmbeGetValues.getScreenBrightness(level);
-				double onUpperBrightness = mPmbeGetValues.getScreenBrightness(level+1);
+				double onLowerBrightness = mPmbeGetValues.getScreenBrightness(level*2);
+				double onUpperBrightness = mPmbeGetValues.getScreenBrightness(level*2+2);
 				
 				screenOn += onLowerBrightness + ((onUpperBrightness - onLowerBrightness)*percentage)/100;
 			}			

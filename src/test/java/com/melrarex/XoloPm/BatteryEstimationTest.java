@@ -54,10 +54,10 @@ public class BatteryEstimationTest {
 		}
 		assertEquals("64%", text(screen, R.id.be_remaiming_batt_value));
 
-		// Q800 profile (mA): audio.speaker 38..140, screen.brightness 86 at bin 2 and 100 at bin 3
+		// Q800 profile (mA): audio.speaker 38..140, screen.brightness 114 at bin 4 and 142 at bin 6
 		double call = 38 + (140 - 38) * ((3 + 1) * 100 / 8f) / 100;
 		double music = 38 + (140 - 38) * (5 * 100 / 15f) / 100;
-		double bright = 86 + (100 - 86) * ((120 - 20 - 94) * 100 / 47f) / 100;
+		double bright = 114 + (142 - 114) * ((120 - 20 - 94) * 100 / 47f) / 100;
 		double idle = 6 + 4.2; // radio.3g.on, cpu.idle
 		double[] currents = { 230 + 4.2 + call, 290 + 4.2 + call, 210 + bright + idle,
 				310 + bright + idle, 48 + idle + music, 185 + bright + idle + music, idle };
