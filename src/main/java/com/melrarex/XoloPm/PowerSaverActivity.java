@@ -88,6 +88,7 @@ public class PowerSaverActivity extends FragmentActivity implements CompoundButt
 		public void onReceive(Context context, Intent intent) {
 			if (PSA_DBG) Log.d(Tag, "exception state changed");
 			applyState();
+			notifyFragments();
 		}
 	};
 
@@ -242,6 +243,10 @@ public class PowerSaverActivity extends FragmentActivity implements CompoundButt
 		if (isChecked) {
 			gaEvent(4, 1, 0);
 		}
+		notifyFragments();
+	}
+
+	private void notifyFragments() {
 		boolean enabled = isPmEnabled();
 		mSettingsFragment.handleStateChange(enabled);
 		mBattEstFragment.handleStateChange(enabled);

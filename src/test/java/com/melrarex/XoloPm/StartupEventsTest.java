@@ -60,6 +60,7 @@ public class StartupEventsTest {
 	@Before
 	public void setUp() {
 		XoloPhone.play();
+		XoloPhone.battery(64, 0);
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		// app statics outlive a test in Robolectric's sandbox: each test starts with the service down
@@ -78,7 +79,6 @@ public class StartupEventsTest {
 
 	@Test
 	public void airplaneModeShowsExceptionScreenAndOffRestarts() {
-		XoloPhone.battery(64, 0);
 		ServiceController<PowerManagementService> service = XoloPhone.startService();
 		PowerSaverActivity activity = openActivity();
 		started();
@@ -96,7 +96,6 @@ public class StartupEventsTest {
 
 	@Test
 	public void tetheringGivesExceptionAndNoneRestarts() {
-		XoloPhone.battery(64, 0);
 		XoloPhone.startService();
 		PowerSaverActivity activity = openActivity();
 		started();
@@ -175,7 +174,6 @@ public class StartupEventsTest {
 		assertEquals(0, shadowOf(nm).size());
 
 		// the running service asks for the check
-		XoloPhone.battery(64, 0);
 		XoloPhone.startService();
 		idle();
 		Intent check = null;
@@ -194,7 +192,6 @@ public class StartupEventsTest {
 
 	@Test
 	public void powerSwitchStopsAndStartsService() {
-		XoloPhone.battery(64, 0);
 		XoloPhone.startService();
 		PowerSaverActivity activity = openActivity();
 		started();
