@@ -100,14 +100,7 @@ public class PmPowerProfile{
 	 * For an array, its first value. 0 when the key is absent.
 	 */
 	public double getAveragePower(String type){
-		Object data = mPowerMap.get(type);
-		if(data instanceof Double[]){
-			Double[] values = (Double[]) data;
-			return (values.length > 0)? values[0] : 0;
-		}else if(data instanceof Double){
-			return (Double) data;
-		}
-		return 0;
+		return getAveragePower(type, 0);
 	}//CLOSE getAveragePower
 	
 	/////////////////////////////////////////////
