@@ -600,7 +600,7 @@ public class PowerManagementService extends Service{
 		return mPmConnMgr.odmAppGetNetworkType(simId);
 	}
 
-	private void startBECheck() {
+	private synchronized void startBECheck() {
 		if (PMS_DBG) Log.d(Tag, "startBECheck, Active: " + mIsbatteryEstiActive);
 		setBEAlarm(mIsbatteryEstiActive);
 		if (mIsbatteryEstiActive) {
