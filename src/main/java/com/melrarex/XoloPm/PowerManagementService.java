@@ -2459,7 +2459,7 @@ public class PowerManagementService extends Service{
 					if (!t[0].isEmpty()) {
 						if (apiLevel >= 17) {
 							if (t[0].equals(WAKELOCK_TOKEN1) && t[1].equals(WAKELOCK_TOKEN2)) {
-								int noWl = Integer.valueOf(t[2].substring(t[2].length()-1,
+								int noWl = Integer.valueOf(t[2].substring(t[2].indexOf('=') + 1,
 									t[2].length())).intValue();
 
 								if (noWl == 0) {
