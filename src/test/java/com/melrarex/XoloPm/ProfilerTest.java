@@ -44,6 +44,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -140,21 +143,21 @@ public class ProfilerTest {
 	}
 
 	@Test
-	public void cpuBarsFillToEachCoresUsage() {
-		ServiceController<PowerManagementService> service = XoloPhone.startService();
+	public void cpuBarsFillToEachCoresUsage() throws IOException {
+		XoloPhone.startService();
 		PowerSaverActivity activity = openProfiler(); // CPU_MON 1: the first /proc/stat reading
-		busy(400);
 		ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS); // the next reading
-		List<PowerManagementService.cpuData> cores = service.get().cpu.getCoresUsageData();
-		int n = cores.size(); // the host's cores, as /sys/devices/system/cpu/present gives them
-		int section = n == 1 ? R.id.sCore : n == 2 ? R.id.dCore : R.id.qCore;
-		int[] bars = n == 1 ? new int[] {R.id.sCpu0} : n == 2 ? new int[] {R.id.dCpu0, R.id.dCpu1}
-				: new int[] {R.id.qCpu0, R.id.qCpu1, R.id.qCpu2, R.id.qCpu3};
-		assertEquals(View.VISIBLE, activity.findViewById(section).getVisibility());
-		assertEquals(String.valueOf(n), text(activity.findViewById(R.id.tCpu)));
-		for (int i = 0; i < n; i++) {
-			float usage = cores.get(i).getUsage();
-			assertTrue(usage > 0);
+		// the quad-core phone (cpu_present.txt 0-3) and two successive readings of its load
+		List<String> stat = Files.readAllLines(
+				Paths.get(System.getenv("XOLOPM_DEVICE_OUTPUT"), "proc_stat.txt"));
+		int second = stat.indexOf("") + 1;
+		int[] bars = {R.id.qCpu0, R.id.qCpu1, R.id.qCpu2, R.id.qCpu3};
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.qCore).getVisibility());
+		assertEquals("4", text(activity.findViewById(R.id.tCpu)));
+		for (int i = 0; i < 4; i++) {
+			long[] before = workAndTotal(stat.get(1 + i));
+			long[] after = workAndTotal(stat.get(second + 1 + i));
+			float usage = 100f * (after[0] - before[0]) / (after[1] - before[1]);
 			CpuBar bar = activity.findViewById(bars[i]);
 			Canvas canvas = new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(),
 					Bitmap.Config.ARGB_8888));
@@ -246,26 +249,12 @@ public class ProfilerTest {
 		return ((TextView) view).getText().toString();
 	}
 
-	// keeps every core busy for a while of real time, between two /proc/stat readings
-	private static void busy(long ms) {
-		final long end = System.currentTimeMillis() + ms;
-		List<Thread> threads = new ArrayList<Thread>();
-		for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
-			Thread t = new Thread(() -> {
-				while (System.currentTimeMillis() < end) {
-					Math.sqrt(Math.random());
-				}
-			});
-			t.start();
-			threads.add(t);
-		}
-		for (Thread t : threads) {
-			try {
-				t.join();
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+	// a core's /proc/stat line: its work (user, nice, system) and total (those, idle, iowait, irq, softirq)
+	private static long[] workAndTotal(String line) {
+		String[] t = line.split(" +");
+		long work = Long.parseLong(t[1]) + Long.parseLong(t[2]) + Long.parseLong(t[3]);
+		return new long[] {work, work + Long.parseLong(t[4]) + Long.parseLong(t[5])
+				+ Long.parseLong(t[6]) + Long.parseLong(t[7])};
 	}
 
 	// an installed app: its label, icon, uid and flags
