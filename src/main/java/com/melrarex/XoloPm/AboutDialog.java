@@ -47,10 +47,10 @@ public class AboutDialog extends AlertDialog implements View.OnClickListener{
             // size the dialog from the screen metrics
             int height = metrics.heightPixels;
             int width = metrics.widthPixels;
-            // setLayout takes width then height, so the window is half the screen height wide and
-            // screen width minus 60 px tall; heightPixels 800 and widthPixels 1280 give 400 by
-            // 1220.
-            getWindow().setLayout(height/2,width-60);
+            // setLayout takes width then height, so the window is the screen width minus 60 px
+            // wide and half the screen height tall; widthPixels 1280 and heightPixels 800 give
+            // 1220 by 400.
+            getWindow().setLayout(width-60,height/2);
         }
     }
 

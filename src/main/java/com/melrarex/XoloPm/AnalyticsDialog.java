@@ -40,8 +40,8 @@ public class AnalyticsDialog extends AlertDialog implements View.OnClickListener
             // size the dialog from the screen metrics
             int height = metrics.heightPixels;
             int width = metrics.widthPixels;
-            // Width is half the screen height and height is screen width minus 60 px.
-            getWindow().setLayout(height/2,width-60);
+            // Width is screen width minus 60 px and height is half the screen height.
+            getWindow().setLayout(width-60,height/2);
         }
     }
 

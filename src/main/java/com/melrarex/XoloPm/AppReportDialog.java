@@ -56,8 +56,9 @@ public class AppReportDialog extends AlertDialog implements View.OnClickListener
         buttonManage = (Button)findViewById(R.id.manage);
 
         // install click listeners
+        buttonOk.setOnClickListener(this);
         buttonCancel.setOnClickListener(this);
-        // Both buttons end in dismiss via onClick; manage first stops the app.
+        // All three buttons end in dismiss via onClick; manage first stops the app.
         buttonManage.setOnClickListener(this);
 
         TextView appName_tv = (TextView)findViewById(R.id.app_name);
@@ -139,7 +140,7 @@ public class AppReportDialog extends AlertDialog implements View.OnClickListener
         int height = metrics.heightPixels;
         int width = metrics.widthPixels;
         // Unlike the other dialogs, this sizing applies on every device type.
-        getWindow().setLayout(height/2,width-60);
+        getWindow().setLayout(width-60,height/2);
     }
 
     @Override
@@ -180,8 +181,10 @@ public class AppReportDialog extends AlertDialog implements View.OnClickListener
             toastMsg = context.getString(R.string.pm_profiler_app_killed_cpu_wl,cpuUsed);
         }else if(!this.wlHeld && this.cpuUsed != 0){
             toastMsg =  context.getString(R.string.pm_profiler_app_killed_cpu,cpuUsed);
-        }else{
+        }else if(this.wlHeld){
             toastMsg = context.getString(R.string.pm_profiler_app_killed_wl);
+        }else{
+            toastMsg = context.getString(R.string.pm_profiler_app_killed);
         }
         int duration = Toast.LENGTH_SHORT;
 

@@ -56,7 +56,7 @@ public class BatteryBar extends ImageView {
     }
 
     public BatteryBar (Context c, AttributeSet as, int defStyle) {
-        super(c);
+        super(c,as,defStyle);
         init();
     }
 

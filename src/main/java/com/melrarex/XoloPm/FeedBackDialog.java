@@ -35,9 +35,9 @@ public class FeedBackDialog extends AlertDialog implements android.view.View.OnC
         this.getWindow().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         int height = displaymetrics.heightPixels;
         int width = displaymetrics.widthPixels;
-        // setLayout takes width then height, so on a 720x1280 screen this gives 640 px wide and
-        // 660 px tall.
-        this.getWindow().setLayout(height / 2, width - 60);
+        // setLayout takes width then height, so on a 720x1280 screen this gives 660 px wide and
+        // 640 px tall.
+        this.getWindow().setLayout(width - 60, height / 2);
 
     }
 

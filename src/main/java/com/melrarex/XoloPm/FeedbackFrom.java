@@ -95,7 +95,7 @@ public class FeedbackFrom extends Activity {
         String[] aEmailList = { "feedback@support.example" };
         messageIntent.putExtra(android.content.Intent.EXTRA_EMAIL, aEmailList);
         messageIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        messageIntent.setType("plain/text");
+        messageIntent.setType("text/plain");
         messageIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
         // Request code 1 must match the case in onActivityResult.
         startActivityForResult(messageIntent, 1);

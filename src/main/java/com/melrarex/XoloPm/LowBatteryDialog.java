@@ -59,8 +59,8 @@ public class LowBatteryDialog extends AlertDialog implements CompoundButton.OnCh
         if(NMD_DBG)       
             Log.i(Tag,"findDeviceTypeAndCleanListeners: type="+deviceType);
 			
-		// On tablets the window is laid out as (width = half the display height, height = display
-		// width - 60 px). For example, a display of 800x1280 gives a 640 x 740 window.
+		// On tablets the window is laid out as (width = display width - 60 px, height = half the
+		// display height). For example, a display of 800x1280 gives a 740 x 640 window.
 		if(deviceType!=null && deviceType.equalsIgnoreCase("tablet"))
 		{
 			DisplayMetrics dm = new DisplayMetrics();
@@ -68,7 +68,7 @@ public class LowBatteryDialog extends AlertDialog implements CompoundButton.OnCh
 			display.getMetrics(dm);
 			int height  = dm.heightPixels;
 			int width   = dm.widthPixels;
-			getWindow().setLayout(height / 2, width-60);
+			getWindow().setLayout(width-60, height / 2);
 		}
     }
 

@@ -65,8 +65,8 @@ public class NmDialog extends AlertDialog implements ThumbSeekbar.ThumbSeekbarCh
         if(NMD_DBG)       
             Log.i(Tag,"findDeviceTypeAndCleanListeners: type="+deviceType);
 			
-		// Tablet sizing is the same as in LowBatteryDialog: width is half the display height,
-		// height is display width minus 60 px.
+		// Tablet sizing is the same as in LowBatteryDialog: width is display width minus 60 px,
+		// height is half the display height.
 		if(deviceType!=null && deviceType.equalsIgnoreCase("tablet"))
 		{
 			DisplayMetrics dm = new DisplayMetrics();
@@ -74,7 +74,7 @@ public class NmDialog extends AlertDialog implements ThumbSeekbar.ThumbSeekbarCh
 			display.getMetrics(dm);
 			int height  = dm.heightPixels;
 			int width   = dm.widthPixels;
-			getWindow().setLayout(height / 2, width-60);
+			getWindow().setLayout(width-60, height / 2);
 		}
     }
 

@@ -608,6 +608,7 @@ public final class R {
         public static final int pm_profiler_app_killed_cpu = 0x7f0d004f;
         public static final int pm_profiler_app_killed_cpu_wl = 0x7f0d004e;
         public static final int pm_profiler_app_killed_wl = 0x7f0d0050;
+        public static final int pm_profiler_app_killed = 0x7f0d009a;
         public static final int pm_profiler_app_list = 0x7f0d0044;
         public static final int pm_profiler_app_report_title_ext = 0x7f0d0045;
         public static final int pm_profiler_cpu_msg = 0x7f0d0047;

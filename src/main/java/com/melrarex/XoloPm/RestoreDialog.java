@@ -42,7 +42,7 @@ public class RestoreDialog extends AlertDialog implements View.OnClickListener {
 			// screen width
 			int w = metrics.widthPixels;
 			
-			getWindow().setLayout(h/2,w-60);
+			getWindow().setLayout(w-60,h/2);
 		} 
 	}
 

@@ -174,6 +174,10 @@ public class SafeSlider extends ImageView {
 				// from the user.
 				seekChangeListener.onProgressChanged(null, currentSelection, true);
 			}
+		} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+			// A cancelled drag ends without a release, so the bar goes back to its slot.
+			isDragging = false;
+			invalidate();
 		}
 		// Consuming every event keeps the MOVE and UP events of the gesture coming to this view.
 		return true;

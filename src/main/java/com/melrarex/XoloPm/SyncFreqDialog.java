@@ -61,7 +61,7 @@ public class SyncFreqDialog extends AlertDialog implements View.OnClickListener,
             getWindow().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
             int height = displaymetrics.heightPixels;
             int width = displaymetrics.widthPixels;
-            getWindow().setLayout(height / 2, width - 60);
+            getWindow().setLayout(width - 60, height / 2);
         }
     }
 

@@ -119,15 +119,23 @@ public class ProfilerTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w1280dp-h800dp-land")
 	public void infoIconAndRowTapShowTheReportWhoseManageKills() {
 		ListView list = profilerWithReport().findViewById(R.id.applist);
 		row(list, "Drain").findViewById(R.id.appInfo).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1280 - 60, dialog.getWindow().getAttributes().width);
+		assertEquals(800 / 2, dialog.getWindow().getAttributes().height);
 		assertEquals("Drain", text(dialog.findViewById(R.id.app_name)));
 		assertEquals("Reasons:\n1. It keeps the CPU awake (partial wake lock).\n"
 				+ "2. It wakes the device often with alarms.\n3. It uses 21.0% of the CPU.\n",
 				text(dialog.findViewById(R.id.report_details)));
 		dialog.findViewById(R.id.cancel).performClick();
+		assertFalse(dialog.isShowing());
+		row(list, "Drain").findViewById(R.id.appInfo).performClick();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.findViewById(R.id.ok).performClick();
+		assertFalse(dialog.isShowing());
 
 		View chatty = row(list, "Chatty");
 		int position = list.getPositionForView(chatty);

@@ -237,10 +237,10 @@ public class XoloPmWidget extends AppWidgetProvider {
 			Log.d(TAG, "ACTION_XOLOPM_WIDGET_KILLALL");
 			Intent KillAppsIntent = new Intent(
 					"XoloPm_KillAll_Apps");
+			KillAppsIntent.putExtra("from", 1);
 			PendingIntent KillAppspendingIntent = PendingIntent.getBroadcast(
 					context, 0, KillAppsIntent, 0);
 
-			KillAppsIntent.putExtra("from", 1);
 			// The kill-all button shows its active image only while the last profiler report lists
 			// at least one app.
 			if (report != null && report.size() > 0) {
