@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -195,7 +196,7 @@ public class PmConnectivityManager {
 		if(Utils.isStrArrContaining(Consts.MODELS_SUPPORTED, Consts.DEVICE_MODEL) == -1 ){
 			Intent intent = new Intent("com.melrarex.odm.IDangerousService");
 			try {
-				context.bindService(intent, osvcConn, Context.BIND_AUTO_CREATE);
+				mBound = context.bindService(intent, osvcConn, Context.BIND_AUTO_CREATE);
 			} catch(final SecurityException e) {
 				if(PMCM_DBG) e.printStackTrace();
 			}
@@ -885,8 +886,8 @@ public class PmConnectivityManager {
             	this.enableConn(CHANGE_BLUETOOTH_STATE, DISABLE);
             this.enableConn(CHANGE_GPS_STATE, DISABLE);
             // Registration waits 750 ms so the queued disables can run first. The flag keeps a
-            // repeated call from registering twice.
-            mHandler.postDelayed(new Runnable() {
+            // repeated call from registering twice, and a stop within the 750 ms cancels it.
+            mHandler.postAtTime(new Runnable() {
      			@Override
      			public void run() {
      				if(!mIsMonitorRadios) {
@@ -902,11 +903,12 @@ public class PmConnectivityManager {
      	                context.registerReceiver(mMonitorRadios, filter); mIsMonitorRadios = true;
      					}
      				}
-     			}, 750);
+     			}, this, SystemClock.uptimeMillis() + 750);
        }
        else{
     	   if( enable == 0 ){
     		   if(PMCM_DBG) Log.d(Tag, "stop monitoring radios");
+    		   mHandler.removeCallbacksAndMessages(this);
     		   if(mIsMonitorRadios) {
     			   if(PMCM_DBG) Log.d(Tag, "monitorRadios, \n\n\t\t --unregisterReceiver, mMonitorRadios");
     			            context.unregisterReceiver(mMonitorRadios); mIsMonitorRadios = false;

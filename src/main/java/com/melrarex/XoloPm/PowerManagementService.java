@@ -416,7 +416,8 @@ public class PowerManagementService extends Service{
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if ((flags & START_FLAG_REDELIVERY)!= 0) {
+		// a sticky service that the system restarts gets no intent
+		if (intent == null || (flags & START_FLAG_REDELIVERY)!= 0) {
 			if (PMS_DBG) Log.d(Tag, "Xolo PM service *RESTARTED*");
 
 			mUserConnPref = loadConnPref();
@@ -424,7 +425,9 @@ public class PowerManagementService extends Service{
 				if (PMS_DBG) Log.d(Tag, "Xolo PM service restarted " +
 						"- screen is OFF, start power management policy");
 
-				sendMsg(PMS_SCREEN_OFF, PMS_IMMEDIATE);
+				// as after a screen-off, so that the sync and night mode settings loaded below
+				// are in place when the connection thread runs it
+				sendMsg(PMS_SCREEN_OFF, PMS_DELAY_10S);
 			} else {
 				if (PMS_DBG) Log.d(Tag, "Xolo PM service restarted " +
 						"- screen is ON, restore user connectivity preference");
@@ -495,7 +498,10 @@ public class PowerManagementService extends Service{
 
 		Settings.System.putInt(getContentResolver(), Settings.System.WIFI_SLEEP_POLICY,
 			Settings.Global.WIFI_SLEEP_POLICY_NEVER);
-		saveWifiPref(spol);
+		// a second start, or one after a crash, reads the forced policy: keep the user's
+		if (spol != Settings.Global.WIFI_SLEEP_POLICY_NEVER || loadWifiPref() == -1) {
+			saveWifiPref(spol);
+		}
 
 		if (!mIsExcRec) {
 			IntentFilter iFilter = new IntentFilter(PMS_EXCEPTION_FILTER_ACTION);
@@ -514,6 +520,7 @@ public class PowerManagementService extends Service{
 		if (PMS_DBG) Log.d(Tag, "onDestroy, mIstriggerRec:" + mIstriggerRec);
 
 		mServiceEnd = true; //avoid race condition with async tasks
+		hdlr.removeMessages(CHECK_UPDATE);
 		dispatchGA();
 		mConnThread.quit();
 		stopAppProfiler();
@@ -583,10 +590,20 @@ public class PowerManagementService extends Service{
 				Log.e(Tag, "\t Unable to write Wi-Fi sleep policy");
 			}
 		}
+		saveWifiPref(-1); // restored: the next start saves the policy it finds
 		if (sharedPref.getBoolean("pm_analytics", true)) {
 			startGASession(false);
 		}
-		GAThread.quit();
+		// quit once the dispatch and close posted above have run
+		if (GAHandler != null) {
+			GAHandler.post( new Runnable() {
+				public void run( ) {
+					GAThread.quit();
+				}
+			} );
+		} else {
+			GAThread.quit();
+		}
 		stopForeground(true);
 		try {
 			mPmConnMgr.finalize();
@@ -2145,10 +2162,11 @@ public class PowerManagementService extends Service{
 		{
 			String line;
 			int lineNum =0;
+			Process procTop = null;
 			try
 			{
 				/*Iterate through the top command*/
-				Process procTop =
+				procTop =
 					Runtime.getRuntime().exec(TOP_CMD);
 				BufferedReader inTop =
 					new BufferedReader(new InputStreamReader(procTop.getInputStream()));
@@ -2168,6 +2186,8 @@ public class PowerManagementService extends Service{
 
 			catch (IOException e){
 				if (PMS_DBG) e.printStackTrace();
+			} finally {
+				if (procTop != null) procTop.destroy(); // ends it and closes its output
 			}
 
 			hdlr.postDelayed(runTopProfiler, TOP_PROFILER_TICK);
@@ -2296,8 +2316,9 @@ public class PowerManagementService extends Service{
 			String line;
 			boolean endReached = false;
 			if (PMS_DBG) Log.d(Tag, "Alarm Profile async task");
+			Process procAlarm = null;
 			try {
-				Process procAlarm = Runtime.getRuntime().exec(ALARM_CMD);
+				procAlarm = Runtime.getRuntime().exec(ALARM_CMD);
 				BufferedReader inTop = new BufferedReader(
 										new InputStreamReader(procAlarm.getInputStream()));
 				while ((line = inTop.readLine()) != null) {
@@ -2340,6 +2361,8 @@ public class PowerManagementService extends Service{
 				if (PMS_DBG) e.printStackTrace();
 			} catch (Exception e) {
 				if (PMS_DBG) e.printStackTrace();
+			} finally {
+				if (procAlarm != null) procAlarm.destroy(); // ends it and closes its output
 			}
 
 			lastReport = prepReport();
@@ -2443,8 +2466,9 @@ public class PowerManagementService extends Service{
 			String line;
 			boolean readWlLines = false;
 			if (PMS_DBG) Log.d(Tag, "Power Profile async task");
+			Process procPwr = null;
 			try {
-				Process procPwr = Runtime.getRuntime().exec(POWER_CMD);
+				procPwr = Runtime.getRuntime().exec(POWER_CMD);
 				BufferedReader inTop =
 					new BufferedReader(new InputStreamReader(procPwr.getInputStream()));
 				while ((line = inTop.readLine()) != null) {
@@ -2500,6 +2524,8 @@ public class PowerManagementService extends Service{
 				}
 			} catch (IOException e){
 				if (PMS_DBG) e.printStackTrace();
+			} finally {
+				if (procPwr != null) procPwr.destroy(); // ends it and closes its output
 			}
 			hdlr.postDelayed(runPowerProfiler, POWER_PROFILER_TICK);
 
@@ -2665,7 +2691,7 @@ public class PowerManagementService extends Service{
 				for (String l : wl.keySet()) {
 					if (l.equals("FULL_WAKE_LOCK")) {
 						mask |= 0x1;
-					} else if (l.equals("ON_AFTER_RELEASE ")) {
+					} else if (l.equals("ON_AFTER_RELEASE")) {
 						mask |= 0x2;
 					} else if (l.equals("PARTIAL_WAKE_LOCK")) {
 						mask |= 0x4;
@@ -2691,8 +2717,9 @@ public class PowerManagementService extends Service{
 			String line;
 			int lineNum = 0;
 			cpu.resetUsage();
+			Process procCpu = null;
 			try{
-				Process procCpu = Runtime.getRuntime().exec(CPU_CMD);
+				procCpu = Runtime.getRuntime().exec(CPU_CMD);
 				BufferedReader inCpu =
 					new BufferedReader(new InputStreamReader(procCpu.getInputStream()));
 				while ((line = inCpu.readLine()) != null) {
@@ -2711,6 +2738,8 @@ public class PowerManagementService extends Service{
 				}
 			} catch (IOException e) {
 				if (PMS_DBG) e.printStackTrace();
+			} finally {
+				if (procCpu != null) procCpu.destroy(); // ends it and closes its output
 			}
 
 			/*Send calculated data to clients*/
@@ -2754,6 +2783,7 @@ public class PowerManagementService extends Service{
 			Process proc = Runtime.getRuntime().exec(AVAIL_CPU_CMD);
 			BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			String line = in.readLine(); //assuming only a single line output
+			proc.destroy();
 
 			mCores = Integer.valueOf(line.substring(line.length()-1)).intValue() + 1;
 

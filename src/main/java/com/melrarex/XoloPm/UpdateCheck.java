@@ -16,6 +16,8 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -79,8 +81,8 @@ public class UpdateCheck {
     }
 
     /**
-     * The worker thread is quit on the constructing thread after the callback runs. This happens
-     * only when a callback is set.
+     * The worker thread is quit on the constructing thread after the callback runs, or at once
+     * when no callback is set.
      */
     private void done() {
         if (cb != null) {
@@ -91,12 +93,14 @@ public class UpdateCheck {
                     mThread.quit(); // bye bye thread
                 }
             });
+        } else {
+            mThread.quit();
         }
     }
 
     /**
      * Skips the network when the last stored check is under three days old, unless forced. The
-     * timestamp is written only together with a newer version.
+     * timestamp is written whenever the server named a release.
      */
     private void checkOnline() {
         // query the server at most once per update check delay, unless forced
@@ -136,11 +140,12 @@ public class UpdateCheck {
                     ex.printStackTrace();
                 return;
             }
-            // An equal or older release stores nothing.
+            // An equal or older release stores only the time of the check.
             if (rel <= versionCode) {
                 if (UC_DBG)
                     Log.d(TAG, "no new version available");
                 // no new version
+                sp.edit().putLong(PREF_LAST_UPDATE_CHECK, System.currentTimeMillis()).commit();
             } else {
                 // download changelogs
                 String releasenotes = downloadFileFromInternet("https://downloads.example/release/release_notes.txt");
@@ -271,6 +276,8 @@ public class UpdateCheck {
             Log.d(TAG, "trying to download " + url);
 
         StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        InputStream inStream = null;
 
         try {
             // get string from the url param
@@ -279,7 +286,7 @@ public class UpdateCheck {
 
             // Get the input stream through URL Connection
 
-            InputStream inStream = link.openStream();
+            inStream = link.openStream();
 
             // build a string of the file
             int totalbytes = 0;
@@ -294,9 +301,10 @@ public class UpdateCheck {
                     return "";
                 }
                 totalbytes += i;
-                // Each chunk is decoded with the platform default charset.
-                sb.append(new String(buffer, 0, i));
+                bytes.write(buffer, 0, i);
             }
+            // The whole body is decoded with the platform default charset.
+            sb.append(bytes.toString());
 
         } catch (Exception e) {
             if (UC_DBG)
@@ -306,6 +314,12 @@ public class UpdateCheck {
             if (UC_DBG)
                 oom.printStackTrace();
             return null;
+        } finally {
+            try {
+                if (inStream != null)
+                    inStream.close();
+            } catch (IOException ignored) {
+            }
         }
 
         if (UC_DBG)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
@@ -23,8 +25,10 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
@@ -42,6 +46,8 @@ public class ConnectivityPolicyTest {
 	private TelephonyManager phone;
 	private ConnectivityManager cm;
 	private Looper connLooper;
+	private ServiceController<PowerManagementService> service;
+	private boolean restarted;
 	private int bytes = 1000;
 
 	@After
@@ -136,8 +142,32 @@ public class ConnectivityPolicyTest {
 		assertTrue(wifi.isWifiEnabled());
 	}
 
+	@Test
+	public void restartBySystemWithTheScreenOffRestoresTheSavedPreferenceOnUnlock() throws Exception {
+		restarted = true;
+		phone(false, 64);
+		advance(10, 0);
+		shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(true);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		advance(1, 0);
+		assertTrue(wifi.isWifiEnabled() && phone.isDataEnabled());
+	}
+
+	@Test
+	public void secondStartKeepsTheUsersWifiSleepPolicyForDestroy() throws Exception {
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		Settings.System.putInt(cr, Settings.System.WIFI_SLEEP_POLICY, Settings.Global.WIFI_SLEEP_POLICY_DEFAULT);
+		phone(false, 64);
+		service.startCommand(0, 2);
+		assertEquals(Settings.Global.WIFI_SLEEP_POLICY_NEVER, Settings.System.getInt(cr, Settings.System.WIFI_SLEEP_POLICY));
+		service.destroy();
+		assertEquals(Settings.Global.WIFI_SLEEP_POLICY_DEFAULT, Settings.System.getInt(cr, Settings.System.WIFI_SLEEP_POLICY));
+	}
+
 	// Wi-Fi and mobile data on, nothing connected, sync every 15 minutes; night mode from an hour
-	// ago to an hour ahead, or off; the service started.
+	// ago to an hour ahead, or off; the service started, or restarted by the system (no intent)
+	// with the screen off after its policy had saved the preference and disconnected.
 	private void phone(boolean nightMode, int batteryLevel) throws Exception {
 		XoloPhone.play();
 		app = RuntimeEnvironment.getApplication();
@@ -160,10 +190,20 @@ public class ConnectivityPolicyTest {
 		network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED);
 		ShadowTrafficStats.setTotalRxBytes(bytes);
 		XoloPhone.battery(batteryLevel, 0);
-		PowerManagementService service = XoloPhone.startService().get();
+		if (restarted) {
+			app.getSharedPreferences("UserConnPref", 0).edit().putString("conpref0", "enable")
+					.putString("conpref1", "enable").commit();
+			wifi.setWifiEnabled(false);
+			phone.setDataEnabled(false);
+			shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+			service = Robolectric.buildService(PowerManagementService.class).create();
+			service.get().onStartCommand(null, 0, 1);
+		} else {
+			service = XoloPhone.startService();
+		}
 		Field field = PowerManagementService.class.getDeclaredField("mConnLooper");
 		field.setAccessible(true);
-		connLooper = (Looper) field.get(service);
+		connLooper = (Looper) field.get(service.get());
 	}
 
 	private NetworkInfo network(int type, NetworkInfo.State state) {

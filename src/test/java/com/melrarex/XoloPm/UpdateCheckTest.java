@@ -83,9 +83,11 @@ public class UpdateCheckTest {
 	}
 
 	@Test
-	public void noNewerReleaseStoresAndShowsNothing() throws Exception {
+	public void noNewerReleaseStoresOnlyTheCheckTimeAndShowsNothing() throws Exception {
 		String[] answers = { "1", "0", "", "two", null };
-		for (String answer : answers) {
+		for (int i = 0; i < answers.length; i++) {
+			String answer = answers[i];
+			sp.edit().remove(UpdateCheck.PREF_LAST_UPDATE_CHECK).commit();
 			if (answer == null) {
 				server.stop();
 			} else {
@@ -94,7 +96,8 @@ public class UpdateCheckTest {
 			checkFromService();
 			assertEquals(answer, 0, shadowOf(nm).size());
 			assertFalse(answer, sp.contains(UpdateCheck.PREF_AVAILABLE_VERSION));
-			assertFalse(answer, sp.contains(UpdateCheck.PREF_LAST_UPDATE_CHECK));
+			// a release named (the first two) starts the three-day wait
+			assertEquals(answer, i < 2, sp.contains(UpdateCheck.PREF_LAST_UPDATE_CHECK));
 		}
 	}
 
