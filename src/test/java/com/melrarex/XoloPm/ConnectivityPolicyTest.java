@@ -112,9 +112,7 @@ public class ConnectivityPolicyTest {
 		phone(false, 64);
 		screenOff();
 		advance(10, 0);
-		shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(true);
-		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		unlock();
 		advance(1, 0);
 		assertTrue(wifi.isWifiEnabled() && phone.isDataEnabled());
 		advance(SYNC_S + 60, 0);
@@ -147,9 +145,7 @@ public class ConnectivityPolicyTest {
 		restarted = true;
 		phone(false, 64);
 		advance(10, 0);
-		shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(true);
-		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		unlock();
 		advance(1, 0);
 		assertTrue(wifi.isWifiEnabled() && phone.isDataEnabled());
 	}
@@ -217,6 +213,12 @@ public class ConnectivityPolicyTest {
 	private void connect(int type) {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(
 				ConnectivityManager.EXTRA_NETWORK_INFO, network(type, NetworkInfo.State.CONNECTED)));
+	}
+
+	private void unlock() {
+		shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(true);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 	}
 
 	private void screenOff() {
