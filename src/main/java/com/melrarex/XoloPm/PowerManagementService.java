@@ -1245,7 +1245,7 @@ public class PowerManagementService extends Service{
 							Drawable dr = null;
 							ApplicationInfo appInfo = pkgMngr.getApplicationInfo(value, 0);
 							if (appInfo != null) {
-								appName = (String) pkgMngr.getApplicationLabel(appInfo);
+								appName = pkgMngr.getApplicationLabel(appInfo).toString();
 								dr = appInfo.loadIcon(pkgMngr);
 							} else {
 								value = null; // display text

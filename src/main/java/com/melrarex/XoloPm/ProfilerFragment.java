@@ -392,7 +392,7 @@ public class ProfilerFragment extends Fragment implements AdapterView.OnItemClic
 			try {
 				ApplicationInfo ai = pm.getApplicationInfo(pkgName, 0);
 				if (ai != null) {
-					pkg =  (String) pm.getApplicationLabel(ai);
+					pkg =  pm.getApplicationLabel(ai).toString();
 				}
 			} catch (final PackageManager.NameNotFoundException e) {
 			}

@@ -16,8 +16,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -87,7 +90,10 @@ public class ProfilerTest {
 		KillLog.killed.clear();
 		// the profilers' AsyncTasks run when the looper reaches them
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		install(DRAIN, "Drain", 10061, 0);
+		// Drain's label is styled, as a label from a resource may be
+		SpannableString drain = new SpannableString("Drain");
+		drain.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, 0);
+		install(DRAIN, drain, 10061, 0);
 		install(CHATTY, "Chatty", 10062, 0);
 		install("com.android.settings", "Settings", 10063, 0);
 		install("com.example.sysapp", "SysApp", 10064, ApplicationInfo.FLAG_SYSTEM);
@@ -266,7 +272,7 @@ public class ProfilerTest {
 	}
 
 	// an installed app: its label, icon, uid and flags
-	private void install(String pkg, String label, int uid, int flags) {
+	private void install(String pkg, CharSequence label, int uid, int flags) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
 		info.applicationInfo = new ApplicationInfo();

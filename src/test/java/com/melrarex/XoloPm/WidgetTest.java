@@ -12,6 +12,9 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
 import android.view.View;
@@ -30,9 +33,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WidgetTest.HomeScreen.class)
+@Config(shadows = {WidgetTest.HomeScreen.class, WidgetTest.GaugeCanvas.class})
 public class WidgetTest {
 	/** The home screen's part: an update sent for the provider reaches each of its widgets. */
 	@Implements(AppWidgetManager.class)
@@ -40,6 +44,18 @@ public class WidgetTest {
 		@Implementation
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
 			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+	}
+
+	/** Keeps the last bar drawn, such as the gauge's fill. */
+	@Implements(Canvas.class)
+	public static class GaugeCanvas extends ShadowLegacyCanvas {
+		static RectF bar;
+
+		@Implementation
+		protected void drawRect(float left, float top, float right, float bottom, Paint paint) {
+			bar = new RectF(left, top, right, bottom);
+			super.drawRect(left, top, right, bottom, paint);
 		}
 	}
 
@@ -68,6 +84,8 @@ public class WidgetTest {
 		assertEquals("112:56", text(widget, R.id.wgt_standby_text)); // 6776 min
 		assertEquals(R.drawable.widget_normal_2g, image(widget, R.id.wgt_2g_image));
 		assertFalse(gauge(widget).contains("widget_battery_charging"));
+		// the 196 x 68 frame's fill runs from its left inset 7 over 64% of the 170 px inside
+		assertEquals(new RectF(7, 6, 7 + 108, 62), GaugeCanvas.bar);
 
 		Intent cpu = click(widget, R.id.wgtCpuImage);
 		assertEquals(PowerSaverActivity.class.getName(), cpu.getComponent().getClassName());
@@ -83,6 +101,7 @@ public class WidgetTest {
 		assertEquals("17:38", text(widget, R.id.wgt_standby_text));
 		assertEquals(R.drawable.widget_lowpowermode_2g, image(widget, R.id.wgt_2g_image));
 		assertTrue(gauge(widget).contains("widget_battery_charging"));
+		assertEquals(new RectF(7, 6, 7 + 17, 62), GaugeCanvas.bar);
 	}
 
 	private static int image(View widget, int id) {

@@ -648,25 +648,25 @@ public class XoloPmWidget extends AppWidgetProvider {
 		if (NightMode == 1) {
 			paint.setColor(0xff2e99cf);
 			// The gradient spans only the filled width, so the end colour falls at the bar's tip.
-			// At 50% with width 170 it ends at x = 85.
-			paint.setShader(new LinearGradient(0, 0, (batteryLevel * batteryFull
-					/ 100), origBattFrame.getHeight(), 0xff184e6a, 0xff2e99cf,
+			// At 50% with width 170 it ends at x = 92.
+			paint.setShader(new LinearGradient(batteryLeftOffset, 0, batteryLeftOffset + (batteryLevel
+					* batteryFull / 100), origBattFrame.getHeight(), 0xff184e6a, 0xff2e99cf,
 					Shader.TileMode.CLAMP));
 		} else if (Low_Battery_Mode == 1) {
 			paint.setColor(0xffff0000);
-			paint.setShader(new LinearGradient(0, 0, (batteryLevel * batteryFull
-					/ 100), origBattFrame.getHeight(), 0xff720000, 0xffff0000,
+			paint.setShader(new LinearGradient(batteryLeftOffset, 0, batteryLeftOffset + (batteryLevel
+					* batteryFull / 100), origBattFrame.getHeight(), 0xff720000, 0xffff0000,
 					Shader.TileMode.CLAMP));
 		} else {
 			paint.setColor(0xff33c933);
-			paint.setShader(new LinearGradient(0, 0, (batteryLevel * batteryFull
-					/ 100), origBattFrame.getHeight(), barBeginColor,
+			paint.setShader(new LinearGradient(batteryLeftOffset, 0, batteryLeftOffset + (batteryLevel
+					* batteryFull / 100), origBattFrame.getHeight(), barBeginColor,
 					barEndColor, Shader.TileMode.CLAMP));
 		}
-		// The right edge is level * (width - right inset) / 100. With a 196 width, 50% gives 88
-		// and 100% gives 177, so the bar always starts at the left inset of 7.
-		c.drawRect(batteryLeftOffset, batteryHeightOffset, (batteryLevel
-				* (x - BatteryRightOffset) / 100), Y - batteryHeightOffset,
+		// The right edge is the left inset plus level * usable width / 100. With a 196 width, 50%
+		// gives 92 and 100% gives 177, so the bar always starts at the left inset of 7.
+		c.drawRect(batteryLeftOffset, batteryHeightOffset, batteryLeftOffset + (batteryLevel
+				* batteryFull / 100), Y - batteryHeightOffset,
 				paint);
 		// The frame is drawn after the bar so its outline covers the bar's edges.
 		c.drawBitmap(origBattFrame, 0, 0, paint);
