@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 /**
- * Job 9: the service's connectivity policy, driven by screen and unlock broadcasts with the
+ * The service's connectivity policy, driven by screen and unlock broadcasts with the
  * main looper and the service's connection thread advanced by time.
  */
 @RunWith(RobolectricTestRunner.class)

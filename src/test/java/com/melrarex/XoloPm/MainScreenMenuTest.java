@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.util.List;
 
-/** Jobs 1 and 15-19: the main screen's tabs and the options menu's screens. */
+/** The main screen's tabs and the options menu's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenMenuTest {
 	private ActivityController<PowerSaverActivity> controller;

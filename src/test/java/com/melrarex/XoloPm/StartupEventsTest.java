@@ -34,7 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
-/** Boot, airplane mode, tethering, PmStartService and the power switch (jobs 2, 12, 13). */
+/** Boot, airplane mode, tethering, PmStartService and the power switch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartupEventsTest.TetheringRegexs.class)
 public class StartupEventsTest {

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import updateserver.UpdateServer;
 
 /**
- * Update check (job 14) against the update-server stand-in (stubs/updateserver), which the
+ * Update check against the update-server stand-in (stubs/updateserver), which the
  * surefire argLine makes the release host.
  */
 @RunWith(RobolectricTestRunner.class)
