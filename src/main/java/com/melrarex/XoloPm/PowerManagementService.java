@@ -873,7 +873,7 @@ public class PowerManagementService extends Service{
 		mIsokeyBatteryAction=true;
 		Intent batteryStatus = registerReceiver(null, new IntentFilter(
 			Intent.ACTION_BATTERY_CHANGED));
-		int batteryLevel = batteryStatus.getIntExtra("level", 0);
+		int batteryLevel = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 
 		if (PMS_DBG) Log.d(Tag, "\t Battery level: " + batteryLevel + ", LB state: "
 					+ mIsLbEnabled);
@@ -924,9 +924,9 @@ public class PowerManagementService extends Service{
 		if (Build.MODEL.equals(PLAY_MODEL)) {
 			Intent cpuFreq = new Intent("hisense.intent.action.INTENT_CPU_PERFORMANCE");
 			if (PSM_BALANCED_KEY.equals(state)) {
-				cpuFreq.putExtra("state", "balanced_mode");
+				cpuFreq.putExtra("state", PSM_BALANCED_KEY);
 			} else {
-				cpuFreq.putExtra("state", "performance_priority");
+				cpuFreq.putExtra("state", PSM_PERFORMANCE_KEY);
 			}
 			sendBroadcast(cpuFreq);
 		}
@@ -1037,7 +1037,7 @@ public class PowerManagementService extends Service{
 
 		radioState.add(String.valueOf(getScreenBrightness()));
 
-		if (getScreenBrMode() == 1) {
+		if (getScreenBrMode() == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
 			radioState.add(ENABLE);
 		} else {
 			radioState.add(DISABLE);
@@ -1260,7 +1260,7 @@ public class PowerManagementService extends Service{
 									icon);
 								mNotificationView.setTextViewText(R.id.pmnt_profiler,
 									appName);
-								i.putExtra("package_name", value);
+								i.putExtra(Consts.ACTION_MANAGE_EXTRA, value);
 							} else {
 								value = null; // display text
 							}
@@ -1285,7 +1285,7 @@ public class PowerManagementService extends Service{
 					View.GONE);
 				mNotificationView.setViewVisibility(R.id.pmnt_profiler_button,
 					View.GONE);
-				i.putExtra("package_name", "null");
+				i.putExtra(Consts.ACTION_MANAGE_EXTRA, "null");
 			} // else ...button click ==> intent
 			i.putExtra("from", 0);
 			intent.putExtra("from", 0);
@@ -1677,7 +1677,7 @@ public class PowerManagementService extends Service{
 		HashMap<String, reportAppInfo> reportInfo = new HashMap<String, reportAppInfo>();
 
 		/*Iterate through top stats*/
-		if (apiLevel >= 17) {
+		if (apiLevel >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			HashMap<String, topParser.bgAppData> topData = tp.getTopAppList();
 			for(String tApp : topData.keySet()) {
 				topParser.bgAppData d = topData.get(tApp);
@@ -1687,7 +1687,7 @@ public class PowerManagementService extends Service{
 					reportInfo.put(tApp, new reportAppInfo(d.getPid(), d.getCpu(), d.getAvgCpu()));
 				}
 			}
-		} else if (apiLevel <= 16) {
+		} else if (apiLevel <= Build.VERSION_CODES.JELLY_BEAN) {
 			for (String pApp : pp.getPowerAppList().keySet()) {
 				if (reportInfo.containsKey(pApp)) {
 					reportInfo.get(pApp).updateHoldsWl();
@@ -1711,7 +1711,7 @@ public class PowerManagementService extends Service{
 		}
 
 		/*Iterate through power stats*/
-		if (apiLevel >= 17) {
+		if (apiLevel >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			HashMap<String, powerParser.powerData> pwrData = pp.getPowerAppList();
 			iterator = pwrData.keySet().iterator();
 			while(iterator.hasNext()) {
@@ -1723,7 +1723,7 @@ public class PowerManagementService extends Service{
 										pwrData.get(pApp).getWakeLockMask()));
 				}
 			}
-		} else if (apiLevel <= 16) {
+		} else if (apiLevel <= Build.VERSION_CODES.JELLY_BEAN) {
 			HashMap<String, topParser.bgAppData> topData = tp.getTopAppList();
 			iterator = topData.keySet().iterator();
 			while(iterator.hasNext()) {
@@ -1887,7 +1887,7 @@ public class PowerManagementService extends Service{
 						public void run( ) {
 							if( tracker == null ) {
 								mGaInstance = GoogleAnalytics.getInstance(getApplicationContext());
-								GAServiceManager.getInstance().setDispatchPeriod(180);
+								GAServiceManager.getInstance().setDispatchPeriod(Consts.GA_DISPATCH_INTERVAL);
 								tracker = mGaInstance.getTracker("UA-XXXXXXXX-X");
 								tracker.setAnonymizeIp(true);
 
@@ -1940,12 +1940,12 @@ public class PowerManagementService extends Service{
 			case 2:
 			case 3:
 			case 4:
-				postGAEvent("settings", str, Consts.DEVICE_MODEL, 0);
+				postGAEvent(Consts.GA_CATEGORY_SETTINGS, str, Consts.DEVICE_MODEL, 0);
 				break;
 			// profiler events
 			case 5:
 			case 6:
-				postGAEvent("profiler", str, Consts.DEVICE_MODEL, 0);
+				postGAEvent(Consts.GA_CATEGORY_PROFILER, str, Consts.DEVICE_MODEL, 0);
 				break;
 			default:
 				if (PMS_DBG) Log.d(Tag, "\t Invalid analytics event");
@@ -1957,37 +1957,37 @@ public class PowerManagementService extends Service{
 		String output = "_";
 		switch( event ) {
 			case 0:
-				output = "SyncFreq_" +
-					((extraInfo == 1) ? ("Enable_" + String.valueOf(task)) : "Disable");
+				output = Consts.GA_LOG_SF + "_" +
+					((extraInfo == 1) ? (Consts.GA_LOG_ENABLE + "_" + String.valueOf(task)) : Consts.GA_LOG_DISABLE);
 				break;
 			case 1:
-				output = "NightMode_" + ((task == 1) ? "Enable"  : "Disable");
+				output = Consts.GA_LOG_NM + "_" + ((task == 1) ? Consts.GA_LOG_ENABLE  : Consts.GA_LOG_DISABLE);
 				break;
 			case 2:
 				if( task == 1 ) {
-					output = "lowBattery_" + extraInfo2 + "_" +
-							"ExcludeBT" + "_" +
-							((extraInfo == 1) ? "Enable" : "Disable");
+					output = Consts.GA_LOG_LB + "_" + extraInfo2 + "_" +
+							Consts.GA_LOG_EXCLUDE_BT + "_" +
+							((extraInfo == 1) ? Consts.GA_LOG_ENABLE : Consts.GA_LOG_DISABLE);
 				} else {
-					output = "lowBattery_Disable";
+					output = Consts.GA_LOG_LB + "_" + Consts.GA_LOG_DISABLE;
 				}
 				break;
 			case 3:
-				output = "restore";
+				output = Consts.GA_LOG_RESTORE_ALL;
 				break;
 			case 4:
-				output = "XoloPower_" + ((task == 1) ? "Enable" : "Disable");
+				output = Consts.GA_LOG_PSA + "_" + ((task == 1) ? Consts.GA_LOG_ENABLE : Consts.GA_LOG_DISABLE);
 				break;
 			case 5:
-				output = "manage_" + ((task == 2) ? "activity" : "widget")
-					+ ((extraInfo == 1) ? "__kill_all" : "");
+				output = Consts.GA_LOG_MANAGE + "_" + ((task == 2) ? Consts.GA_LOG_ACTIVITY : Consts.GA_LOG_WIDGET)
+					+ ((extraInfo == 1) ? "__" + Consts.GA_LOG_KILL_ALL : "");
 				break;
 			case 6:
-				output = "app_launched_" + ((task == 0) ? "notification" : "widget") +
-					"_" + ((extraInfo == 2) ? "tab_profiler" : "tab_settings");
+				output = Consts.GA_LOG_PSA_LAUNCH + "_" + ((task == 0) ? Consts.GA_LOG_NOTIFICATION : Consts.GA_LOG_WIDGET) +
+					"_" + ((extraInfo == 2) ? Consts.GA_LOG_TAB_PROFILER : Consts.GA_LOG_TAB_SETTINGS);
 				break;
 			case 7:
-				output = "DisChart_launched_" + ((task == 2) ? "activity" : "widget");
+				output = Consts.GA_LOG_DC_LAUNCH + "_" + ((task == 2) ? Consts.GA_LOG_ACTIVITY : Consts.GA_LOG_WIDGET);
 				break;
 			default:
 				break;
@@ -2007,16 +2007,16 @@ public class PowerManagementService extends Service{
 						String.valueOf(PMS_FALLBACK_SYNC_INTERVAL));
 					break;
 				case 1:
-					output = spref.getBoolean("nightmode_checkbox", true) ? "Enable" : "Disable";
+					output = spref.getBoolean("nightmode_checkbox", true) ? Consts.GA_LOG_ENABLE : Consts.GA_LOG_DISABLE;
 					break;
 				case 2:
 					output = spref.getBoolean("toggle_battery", false) ?
-							(spref.getBoolean("lb_exclue_bt_", false) ? "ExcludeBT_" + "_Enable" :
-							"ExcludeBT_" + "_Disable") : "Disable";
+							(spref.getBoolean("lb_exclue_bt_", false) ? Consts.GA_LOG_EXCLUDE_BT + "__" + Consts.GA_LOG_ENABLE :
+							Consts.GA_LOG_EXCLUDE_BT + "__" + Consts.GA_LOG_DISABLE) : Consts.GA_LOG_DISABLE;
 					break;
 				case 4:
 					output = spref.getBoolean("toggle_powermanagement", true) ?
-							"Enable" : "Disable";
+							Consts.GA_LOG_ENABLE : Consts.GA_LOG_DISABLE;
 					break;
 				default:
 					break;
@@ -2319,9 +2319,9 @@ public class PowerManagementService extends Service{
 			Process procAlarm = null;
 			try {
 				procAlarm = Runtime.getRuntime().exec(ALARM_CMD);
-				BufferedReader inTop = new BufferedReader(
+				BufferedReader inAlarm = new BufferedReader(
 										new InputStreamReader(procAlarm.getInputStream()));
-				while ((line = inTop.readLine()) != null) {
+				while ((line = inAlarm.readLine()) != null) {
 					if (isCancelled()) {
 						if (PMS_DBG) Log.d(Tag, "Alarm profiler task cancelled");
 						return null;
@@ -2402,7 +2402,7 @@ public class PowerManagementService extends Service{
 				if (PMS_DBG) Log.d(Tag, app + " " + min + " minutes " +
 					"& threshold is " + ALARM_REPORT_THRESHOLD);
 
-				if (Integer.valueOf(min).intValue() > ALARM_REPORT_THRESHOLD) {
+				if (Integer.parseInt(min) > ALARM_REPORT_THRESHOLD) {
 					return ;
 				}
 			}
@@ -2469,9 +2469,9 @@ public class PowerManagementService extends Service{
 			Process procPwr = null;
 			try {
 				procPwr = Runtime.getRuntime().exec(POWER_CMD);
-				BufferedReader inTop =
+				BufferedReader inPwr =
 					new BufferedReader(new InputStreamReader(procPwr.getInputStream()));
-				while ((line = inTop.readLine()) != null) {
+				while ((line = inPwr.readLine()) != null) {
 					if (isCancelled()) {
 						if (PMS_DBG) Log.d(Tag, "Alarm profiler task cancelled");
 						return null;
@@ -2481,10 +2481,10 @@ public class PowerManagementService extends Service{
 					t = line.split("\\s+");
 					// only unindented lines can hold the wakelock count header
 					if (!t[0].isEmpty()) {
-						if (apiLevel >= 17) {
+						if (apiLevel >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 							if (t[0].equals(WAKELOCK_TOKEN1) && t[1].equals(WAKELOCK_TOKEN2)) {
-								int noWl = Integer.valueOf(t[2].substring(t[2].indexOf('=') + 1,
-									t[2].length())).intValue();
+								int noWl = Integer.parseInt(t[2].substring(t[2].indexOf('=') + 1,
+									t[2].length()));
 
 								if (noWl == 0) {
 									if (PMS_DBG) Log.d(Tag, "Zero wl held currently");
@@ -2496,10 +2496,10 @@ public class PowerManagementService extends Service{
 								readWlLines = true;
 								continue;
 							}
-						} else if (apiLevel <= 16 &&
+						} else if (apiLevel <= Build.VERSION_CODES.JELLY_BEAN &&
 								t[0].substring(0, t[0].length()-3).equals(WAKELOCK_TOKEN)) {
-							int noWl = Integer.valueOf(t[0].substring(t[0].length()-2,
-								t[0].length()-1)).intValue();
+							int noWl = Integer.parseInt(t[0].substring(t[0].length()-2,
+								t[0].length()-1));
 
 							if (noWl == 0) {
 								if (PMS_DBG) Log.d(Tag, "Zero wl held currently");
@@ -2547,7 +2547,7 @@ public class PowerManagementService extends Service{
 			String uidTok = null;
 			String pidTok = null;
 			String durTok = null;
-			if (apiLevel >= 17) {
+			if (apiLevel >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				for (String t : tok) {
 					if (t.startsWith("(uid=")) {
 						uidTok = t.substring(1);
@@ -2560,7 +2560,7 @@ public class PowerManagementService extends Service{
 					add(tok[1], uidTok, pidTok);
 				}
 			}
-			else if (apiLevel <= 16) {
+			else if (apiLevel <= Build.VERSION_CODES.JELLY_BEAN) {
 				for (String t : tok) {
 					if (t.startsWith("uid=")) {
 						uidTok = t;
@@ -2689,16 +2689,16 @@ public class PowerManagementService extends Service{
 			{
 				int mask=0;
 				for (String l : wl.keySet()) {
-					if (l.equals("FULL_WAKE_LOCK")) {
-						mask |= 0x1;
+					if (l.equals(Consts.FULL_WAKE_LOCK)) {
+						mask |= Consts.WL_BIT_FULL;
 					} else if (l.equals("ON_AFTER_RELEASE")) {
-						mask |= 0x2;
-					} else if (l.equals("PARTIAL_WAKE_LOCK")) {
-						mask |= 0x4;
-					} else if (l.equals("SCREEN_BRIGHT_WAKE_LOCK")) {
-						mask |= 0x8;
-					} else if (l.equals("SCREEN_DIM_WAKE_LOCK")) {
-						mask |= 0x10;
+						mask |= Consts.WL_BIT_OAR;
+					} else if (l.equals(Consts.PARTIAL_WAKE_LOCK)) {
+						mask |= Consts.WL_BIT_PAR;
+					} else if (l.equals(Consts.SCREEN_BRIGHT_WAKE_LOCK)) {
+						mask |= Consts.WL_BIT_SB;
+					} else if (l.equals(Consts.SCREEN_DIM_WAKE_LOCK)) {
+						mask |= Consts.WL_BIT_SD;
 					}
 				}
 				return mask;
@@ -2785,7 +2785,7 @@ public class PowerManagementService extends Service{
 			String line = in.readLine(); //assuming only a single line output
 			proc.destroy();
 
-			mCores = Integer.valueOf(line.substring(line.length()-1)).intValue() + 1;
+			mCores = Integer.parseInt(line.substring(line.length()-1)) + 1;
 
 			if (PMS_DBG) Log.d(Tag, "getNumCores: " + mCores);
 
@@ -2937,9 +2937,6 @@ public class PowerManagementService extends Service{
 		public void handleMessage(Message msg)
 		{
 
-			String s = null;
-			boolean bFalse = false;
-			boolean bTrue = true;
 			if (PMS_DBG) Log.d(Tag, "BinderHandler, handleMessage: " + msg.what);
 			switch(msg.what){
 				case ACTIVITY_HANDLER:
@@ -2969,8 +2966,7 @@ public class PowerManagementService extends Service{
 						} else if (msg.arg1 == 0) {
 							stopBatteryFunc();
 							mIsLbEnabled = false;
-							mIsLbExcludeBt = ENABLE.equalsIgnoreCase(excludeBtStr)
-									? bTrue : bFalse;
+							mIsLbExcludeBt = ENABLE.equalsIgnoreCase(excludeBtStr);
 						}
 					} else {
 						if (PMS_DBG) Log.d(Tag, "\t Exclude Bluetooth changed: " +
@@ -2981,15 +2977,14 @@ public class PowerManagementService extends Service{
 						}
 						if (mIsLowBatteryModeActive) {
 							mPmConnMgr.stopAndMonitorRadios(PMS_DISABLE, mIsLbExcludeBt);
-							mPmConnMgr.setExcludedRadio(radioState, 2);
+							mPmConnMgr.setExcludedRadio(radioState, PmConnectivityManager.BLUETOOTH_STATE);
 							mPmConnMgr.stopAndMonitorRadios(PMS_ENABLE, mIsLbExcludeBt =
-									ENABLE.equalsIgnoreCase(excludeBtStr) ? bTrue : bFalse);
+									ENABLE.equalsIgnoreCase(excludeBtStr));
 
 							if (PMS_DBG) Log.d(Tag, "\t current state of mIsLbExcludeBt: " +
 										mIsLbExcludeBt);
 						} else {
-							mIsLbExcludeBt = ENABLE.equalsIgnoreCase(excludeBtStr)
-									? bTrue : bFalse;
+							mIsLbExcludeBt = ENABLE.equalsIgnoreCase(excludeBtStr);
 						}
 					}
 					break;
@@ -3073,7 +3068,7 @@ public class PowerManagementService extends Service{
 
 				case UPDATE_NOTIFICATION:
 					updateNotification(msg.arg1, msg.arg2,
-						msg.obj!=null?(String)msg.obj:s);
+						(String)msg.obj);
 					break;
 
 				case PROFILER_CLEAR_NOTIFICATION:
@@ -3117,7 +3112,7 @@ public class PowerManagementService extends Service{
 
 				case GA_SESSION:
 					if (PMS_DBG) Log.d(Tag, "GA session action");
-					startGASession( msg.arg1 == 1 ? true : false );
+					startGASession( msg.arg1 == 1 );
 					break;
 
 				case GA_EVENT:
@@ -3162,8 +3157,8 @@ public class PowerManagementService extends Service{
 					//disconnect only if night mode or sync frequency is active and
 					//connectivity or/both the pipes can be disconnected
 					if ((mNightMode || mIsSFEnabled) && mPmConnMgr.isConnPossible(mUserConnPref)) {
-						if ("XOLO_A800".equals(Consts.DEVICE_MODEL) &&
-							"A800/A800/A800:4.1.1/JRO03C/1367811126:user/test-keys"
+						if (Consts.MODEL_A800.equals(Consts.DEVICE_MODEL) &&
+							Consts.MODEL_A800_FINGERPRINT
 								.equals(Build.FINGERPRINT) &&
 								mUserConnPref.get(1).equals(ENABLE)) {
 							mUserConnPref.clear();
@@ -3272,7 +3267,7 @@ public class PowerManagementService extends Service{
 			if (intent.getAction().equals(AudioManager.VIBRATE_SETTING_CHANGED_ACTION)) {
 				if(PMS_DBG)Log.d(Tag, "Vibrate Setting Changed");
 				int vibrate = intent.getIntExtra(AudioManager.EXTRA_VIBRATE_SETTING, 0);
-				if (vibrate == 1) {
+				if (vibrate == AudioManager.VIBRATE_SETTING_ON) {
 					if(PMS_DBG)Log.d(Tag, "\t enabled");
 					moduleEnabledNotification(PMS_ID_VIBRATE);
 				} else {
@@ -3307,7 +3302,7 @@ public class PowerManagementService extends Service{
 				if (PMS_DBG) Log.d(Tag, "Action Manage");
 
 				int from = intent.getIntExtra("from", -1);
-				String pkgName=intent.getStringExtra("package_name");
+				String pkgName=intent.getStringExtra(Consts.ACTION_MANAGE_EXTRA);
 				HashMap<String, reportAppInfo> report = lastReport;
 				if (pkgName != null && !pkgName.equalsIgnoreCase("null")
 						&& report != null && report.containsKey(pkgName)) {
@@ -3355,9 +3350,9 @@ public class PowerManagementService extends Service{
 							.show();
 				}
 			} else if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
-				int batteryLevel = intent.getIntExtra("level", 0);
+				int batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 				boolean isPowerPlugged;
-				if (intent.getIntExtra("plugged", 0) != 0) {
+				if (intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0) {
 					isPowerPlugged = true;
 				} else {
 					isPowerPlugged = false;
