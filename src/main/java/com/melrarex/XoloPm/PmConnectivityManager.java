@@ -164,13 +164,13 @@ public class PmConnectivityManager {
 						String simEnable_str = mConnPref.get(1).toString();
 						enableConn(CHANGE_MOBILE_DATA_STATE, 
 								simEnable_str.equalsIgnoreCase(SIM1_ENABLE_STR)?ENABLE_SIM1:
-									simEnable_str.equalsIgnoreCase(SIM2_ENABLE_STR)?ENABLE_SIM2:1);
+									simEnable_str.equalsIgnoreCase(SIM2_ENABLE_STR)?ENABLE_SIM2:ENABLE);
 					}
 					else
 						mHandler.sendMessageDelayed(Message.obtain(mHandler, CHECK_IS_CONNECTIVITY_AVAILABLE, 
 								ZERO, ++connCheckCount), DELAY_FOR_10_SEC);
 				}
-				else if(deviceType != 101 && ni.getType() == ConnectivityManager.TYPE_MOBILE) {
+				else if(deviceType != Consts.TABLET && ni.getType() == ConnectivityManager.TYPE_MOBILE) {
 					if(PMCM_DBG) Log.d(Tag, "\t\t Effected network is Mobile \t**\t**\t**");
 					// Mobile connected. This mirrors the Wi-Fi case: pending checks are cancelled,
 					// Wi-Fi is switched off and monitoring is requested. If mobile is not
@@ -250,14 +250,14 @@ public class PmConnectivityManager {
 	 */
 	private void setMobileDataState(String mobileDataEnableStr) {
 		if(PMCM_DBG) Log.d(Tag, "setMobileDataState, enable: " + mobileDataEnableStr);
-		// This model with this exact build fingerprint, and devices of type 101, get no
+		// This model with this exact build fingerprint, and tablets, get no
 		// mobile-data changes at all.
-		if(("XOLO_A800".equals(Consts.DEVICE_MODEL) &&
-				"A800/A800/A800:4.1.1/JRO03C/1367811126:user/test-keys".equals(Build.FINGERPRINT)) || 
-				deviceType == 101){
+		if((Consts.MODEL_A800.equals(Consts.DEVICE_MODEL) &&
+				Consts.MODEL_A800_FINGERPRINT.equals(Build.FINGERPRINT)) || 
+				deviceType == Consts.TABLET){
 			if(PMCM_DBG) Log.d(Tag, "\t Not supported on your device");
 		}else{
-			if("XOLO".equals(Consts.DEVICE_MANUFACTURER) &&
+			if(Consts.MANUFACTURER.equals(Consts.DEVICE_MANUFACTURER) &&
 					(Utils.isStrArrContaining(Consts.MODELS_SUPPORTED, Consts.DEVICE_MODEL) == -1) ){
 				try {
 					if (mobileDataEnableStr.equals(SIM1_ENABLE_STR)) {
@@ -289,7 +289,7 @@ public class PmConnectivityManager {
 				}
 			}
 			((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(
-					mobileDataEnableStr.startsWith("enable"));
+					mobileDataEnableStr.startsWith(ENABLE_STR));
 		}
 	}
 	
@@ -307,14 +307,14 @@ public class PmConnectivityManager {
 	 * "enable" is returned.
 	 */
 	private String getMobileDataEnabledString() {
-		String temp = "enable";
-		if("XOLO".equals(Consts.DEVICE_MANUFACTURER) &&
+		String temp = ENABLE_STR;
+		if(Consts.MANUFACTURER.equals(Consts.DEVICE_MANUFACTURER) &&
 				(Utils.isStrArrContaining(Consts.MODELS_SUPPORTED, Consts.DEVICE_MODEL) == -1) ){
 			try {
 				if(odmAppGetMobileDataEnabled(0)) 
-					temp = "enable_1";
+					temp = SIM1_ENABLE_STR;
 				else if(odmAppGetMobileDataEnabled(1))
-					temp = "enable_2";
+					temp = SIM2_ENABLE_STR;
 			}catch(RemoteException e) {
 				if(PMCM_DBG) {Log.d(Tag, "\t RemoteException"); e.printStackTrace();}
 				mbindService();
@@ -339,7 +339,7 @@ public class PmConnectivityManager {
 	 * index 1. A false return from doIt is treated as failure.
 	 */
 	private boolean odmAppGetMobileDataEnabled(int simId) throws Exception {
-		boolean error = false;
+		boolean success = false;
 		Bundle in = new Bundle(); 
 		Bundle out = new Bundle();
 	    
@@ -354,8 +354,8 @@ public class PmConnectivityManager {
 	    // With no bound service this throws RemoteException, which callers take as the cue to
 	    // rebind.
 	    if(oservice != null) {
-	        error = oservice.doIt(in, out);
-	        if (!error) throw new Exception("Unable to get mobile data state");
+	        success = oservice.doIt(in, out);
+	        if (!success) throw new Exception("Unable to get mobile data state");
 	    } 
 	    else {
 	    	throw new RemoteException("Unable to get mobile data state");
@@ -366,7 +366,7 @@ public class PmConnectivityManager {
 	}
 	
 	private void odmAppSetMobileDataEnabled(int simId, boolean state) throws Exception {
-		boolean error = false;
+		boolean success = false;
 		Bundle in = new Bundle(); 
 		Bundle out = new Bundle();
 	    
@@ -376,12 +376,12 @@ public class PmConnectivityManager {
 	    
 	    in.putBoolean("extra", state);
 	    
-	    error = oservice.doIt(in, out);
-	    if (!error) throw new Exception("Unable to change mobile data state");
+	    success = oservice.doIt(in, out);
+	    if (!success) throw new Exception("Unable to change mobile data state");
 	}
 	
 	public int odmAppGetNetworkType(int simId) throws Exception {
-		boolean error = false;
+		boolean success = false;
 		Bundle in = new Bundle(); 
 		Bundle out = new Bundle();
 	    
@@ -391,8 +391,8 @@ public class PmConnectivityManager {
 	    else 
 	    	in.putInt("sim_id", 1);
 	    
-	    error = oservice.doIt(in, out);
-	    if (!error) throw new Exception("Unable to get network state");
+	    success = oservice.doIt(in, out);
+	    if (!success) throw new Exception("Unable to get network state");
 	    
 	    // A missing "value" gives -1.
 	    return out.getInt("value", -1);
@@ -403,7 +403,7 @@ public class PmConnectivityManager {
 	}
 	
 	private String getMtkMdEnableStr() throws Exception {
-		String temp = "enable";
+		String temp = ENABLE_STR;
 	      
 		if (getMobileDataEnabledGemini(0))
 			temp = SIM1_ENABLE_STR;
@@ -445,11 +445,11 @@ public class PmConnectivityManager {
 	 * may have no effect.
 	 */
 	@SuppressWarnings("deprecation")
-	private void setGpsState(boolean result) {
+	private void setGpsState(boolean enable) {
 		if(Utils.isStrArrContaining(Consts.MODELS_SUPPORTED_MARKET, Consts.DEVICE_MODEL) == -1){
 			try {
 				Settings.Secure.setLocationProviderEnabled(context.getContentResolver(), 
-	                    LocationManager.GPS_PROVIDER, result);
+	                    LocationManager.GPS_PROVIDER, enable);
 	        }
 	        catch(SecurityException se) {
 	        	if(PMCM_DBG) se.printStackTrace();
@@ -532,7 +532,7 @@ public class PmConnectivityManager {
         else 
         	retArr.add(DISABLE_STR);
 		
-		if(deviceType != 101 && this.getMobileDataEnabled()) {
+		if(deviceType != Consts.TABLET && this.getMobileDataEnabled()) {
         	String mdEnableStr = getMobileDataEnabledString();
         	retArr.add(mdEnableStr);
         	if(PMCM_DBG) Log.d(Tag, "\t MD enable str: " + mdEnableStr);
@@ -564,17 +564,17 @@ public class PmConnectivityManager {
 			return;
 		}
 		
-		if((0 == radio) &&
-				(radioState.get(0).equals(ENABLE_STR)))
+		if((WIFI_STATE == radio) &&
+				(radioState.get(WIFI_STATE).equals(ENABLE_STR)))
         	this.setWifiState(true);
 		if((MOBILE_DATA_STATE == radio) &&
 				(radioState.get(MOBILE_DATA_STATE).startsWith(ENABLE_STR)))
-        	this.setMobileDataState(radioState.get(1));
+        	this.setMobileDataState(radioState.get(MOBILE_DATA_STATE));
 		if((BLUETOOTH_STATE == radio) &&
 				(radioState.get(BLUETOOTH_STATE).equals(ENABLE_STR)))
         	this.setBluetoothState(true);
 		if((GPS_STATE == radio) &&
-				(radioState.get(3).equals(ENABLE_STR)))
+				(radioState.get(GPS_STATE).equals(ENABLE_STR)))
         	this.setGpsState(true);
     }
 	
@@ -588,11 +588,11 @@ public class PmConnectivityManager {
 			return;
 		}
 		
-		if(radioState.get(0).equals(ENABLE_STR)) 
+		if(radioState.get(WIFI_STATE).equals(ENABLE_STR)) 
            	this.setWifiState(true);
 		
 		if(radioState.get(MOBILE_DATA_STATE).startsWith(ENABLE_STR))
-        	this.setMobileDataState(radioState.get(1));
+        	this.setMobileDataState(radioState.get(MOBILE_DATA_STATE));
 		
 		if(radioState.get(BLUETOOTH_STATE).equals(ENABLE_STR)) 
         	this.setBluetoothState(true);
@@ -622,7 +622,7 @@ public class PmConnectivityManager {
 		}
 		
 		if(radioState.get(MOBILE_DATA_STATE).startsWith(ENABLE_STR))
-        	this.setMobileDataState(radioState.get(1));
+        	this.setMobileDataState(radioState.get(MOBILE_DATA_STATE));
 		
 		if(radioState.get(GPS_STATE).equals(ENABLE_STR)) 
         	this.setGpsState(true);
@@ -637,7 +637,7 @@ public class PmConnectivityManager {
         if(this.getWifiState()) connPref.add(ENABLE_STR);
         else connPref.add(DISABLE_STR);
         
-        if(deviceType != 101 && this.getMobileDataEnabled()) {
+        if(deviceType != Consts.TABLET && this.getMobileDataEnabled()) {
         	String mdEnableStr = getMobileDataEnabledString();
         	connPref.add(mdEnableStr);
         }
@@ -661,7 +661,7 @@ public class PmConnectivityManager {
     	if(PMCM_DBG) Log.d(Tag, "isConnAvailable \t**\t**\t**");
     	boolean result = false;
     	
-    	if(deviceType == 101)
+    	if(deviceType == Consts.TABLET)
     		result = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
     	else
     		result = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() 
@@ -692,7 +692,7 @@ public class PmConnectivityManager {
         	this.mHandler.sendMessage(
         			Message.obtain(this.mHandler, CHANGE_MOBILE_DATA_STATE, 
         					mdEnableStr.equalsIgnoreCase(SIM1_ENABLE_STR)?ENABLE_SIM1:
-        					mdEnableStr.equalsIgnoreCase(SIM2_ENABLE_STR)?ENABLE_SIM2:1, 
+        					mdEnableStr.equalsIgnoreCase(SIM2_ENABLE_STR)?ENABLE_SIM2:ENABLE, 
         					++dataScanCount));
     }
     
@@ -704,7 +704,7 @@ public class PmConnectivityManager {
         	this.mHandler.sendMessage(
         			Message.obtain(this.mHandler, CHANGE_MOBILE_DATA_STATE, 
         					mdEnableStr.equalsIgnoreCase(SIM1_ENABLE_STR)?ENABLE_SIM1:
-        					mdEnableStr.equalsIgnoreCase(SIM2_ENABLE_STR)?ENABLE_SIM2:1, 
+        					mdEnableStr.equalsIgnoreCase(SIM2_ENABLE_STR)?ENABLE_SIM2:ENABLE, 
         					++dataScanCount));
     }
     
@@ -736,7 +736,7 @@ public class PmConnectivityManager {
         		String simEnable_str = mConnPref.get(1).toString();
         		this.enableConn(CHANGE_MOBILE_DATA_STATE, 
         				simEnable_str.equalsIgnoreCase(SIM1_ENABLE_STR)?ENABLE_SIM1:
-        					simEnable_str.equalsIgnoreCase(SIM2_ENABLE_STR)?ENABLE_SIM2:1);
+        					simEnable_str.equalsIgnoreCase(SIM2_ENABLE_STR)?ENABLE_SIM2:ENABLE);
         	}
         }
     }
@@ -766,7 +766,7 @@ public class PmConnectivityManager {
     private void sendStartMonitoringReq() {
     	if(PMCM_DBG) Log.d(Tag, "\t\t send request to start monitoring \t**\t**\t**");
     	if( txB.size() < DATA_MONITOR_ARRAY_SIZE ){
-    		mPmSHanndler.sendEmptyMessage(5);
+    		mPmSHanndler.sendEmptyMessage(PowerManagementService.PMS_START_MONITORING);
     	}
     }
     
@@ -919,10 +919,10 @@ public class PmConnectivityManager {
     
     
     /**
-     * Sends what 7, with the radio index in arg1 and 1 or 0 in arg2.
+     * Sends PMS_RADIO_CHANGED, with the radio index in arg1 and 1 or 0 in arg2.
      */
     private void sendRadioStateChangeToService(int radio, boolean isConnected){
-    	Message msg = Message.obtain(mPmSHanndler, 7, radio, 
+    	Message msg = Message.obtain(mPmSHanndler, PowerManagementService.PMS_RADIO_CHANGED, radio, 
     					(isConnected)?1:0);
     	mPmSHanndler.sendMessage(msg);
     }
@@ -971,7 +971,7 @@ public class PmConnectivityManager {
   	    		if(PMCM_DBG) Log.d(Tag, "WIFI_STATE_CHANGED");
   	    		if(wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
   	    			if(PMCM_DBG) Log.d(Tag, "WIFI_STATE_ENABLED\n\n");
-  	    			mHandler.sendMessage(Message.obtain(mHandler, CHANGE_WIFI_STATE, 0, 
+  	    			mHandler.sendMessage(Message.obtain(mHandler, CHANGE_WIFI_STATE, DISABLE, 
   	    					++wifiScanCount));
   	    			Toast.makeText(context,
   	    	      			    R.string.pm_low_battery_wifi_summary, Toast.LENGTH_SHORT).show();
@@ -979,10 +979,10 @@ public class PmConnectivityManager {
   	    	}
   	    	else if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
   	    		if(PMCM_DBG) Log.d(Tag, "CONNECTIVITY_ACTION");
-  	    		if(deviceType != 101 && 
+  	    		if(deviceType != Consts.TABLET && 
   	    				ni.getType() == ConnectivityManager.TYPE_MOBILE && ni.isConnected()) {
   	    			if(PMCM_DBG) Log.d(Tag, "TYPE_MOBILE\n\n");
-  	    			mHandler.sendMessage(Message.obtain(mHandler, CHANGE_MOBILE_DATA_STATE, 0, 
+  	    			mHandler.sendMessage(Message.obtain(mHandler, CHANGE_MOBILE_DATA_STATE, DISABLE, 
   	    					++dataScanCount));
   	    			Toast.makeText(context,
   	    	      			    R.string.pm_low_battery_data_summary, Toast.LENGTH_SHORT).show();
@@ -1013,7 +1013,7 @@ public class PmConnectivityManager {
 	    	else if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 	    		if(PMCM_DBG) Log.d(Tag, "CONNECTIVITY_ACTION");
 	    		NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-	    		if(deviceType != 101 && 
+	    		if(deviceType != Consts.TABLET && 
 	    				netInfo != null && netInfo.getType() == ConnectivityManager.TYPE_MOBILE){
 	    			if(netInfo.isConnected()) {
 	    				if(PMCM_DBG) Log.d(Tag, "MOBILE DATA ENABLED\n\n");
@@ -1076,7 +1076,7 @@ public class PmConnectivityManager {
 	    				// ENABLE reuses the saved preference string, so a SIM-specific choice
 	    				// survives. Without a preference, it uses plain "enable".
 	    				if(msg.arg1 == ENABLE) {
-	    					String ret = "enable";
+	    					String ret = ENABLE_STR;
 	    					if(mConnPref != null){
 		    					if(mConnPref.size() >= 2){
 		    						try{
@@ -1111,7 +1111,7 @@ public class PmConnectivityManager {
 	    			break;
 	    		// Only the latest check counts, and a connected network ends it silently. With no
 	    		// network after a Wi-Fi attempt (arg1 DISABLE), mobile data is tried if preferred.
-	    		// Otherwise, and after a mobile attempt, message 6 goes to the service.
+	    		// Otherwise, and after a mobile attempt, PMS_NO_CONNECTIVITY goes to the service.
 	    		case CHECK_IS_CONNECTIVITY_AVAILABLE:
 	    			if(msg.arg2 != connCheckCount) return;
 	    			
@@ -1121,25 +1121,25 @@ public class PmConnectivityManager {
 	    						if(mConnPref.get(1).toString().startsWith(ENABLE_STR)){
 	            					String simEnable_str = mConnPref.get(1).toString();
 	        						enableConn(CHANGE_MOBILE_DATA_STATE, simEnable_str.equalsIgnoreCase(SIM1_ENABLE_STR)?ENABLE_SIM1:
-	        					   									   simEnable_str.equalsIgnoreCase(SIM2_ENABLE_STR)?ENABLE_SIM2:1);
+	        					   									   simEnable_str.equalsIgnoreCase(SIM2_ENABLE_STR)?ENABLE_SIM2:ENABLE);
 	            				}
 	    						else
-	    							mPmSHanndler.sendEmptyMessage(6);
+	    							mPmSHanndler.sendEmptyMessage(PowerManagementService.PMS_NO_CONNECTIVITY);
 	    					}
 	    					else
-	    						mPmSHanndler.sendEmptyMessage(6);
+	    						mPmSHanndler.sendEmptyMessage(PowerManagementService.PMS_NO_CONNECTIVITY);
 	    				}
 	    				else
-	    					mPmSHanndler.sendEmptyMessage(6);
+	    					mPmSHanndler.sendEmptyMessage(PowerManagementService.PMS_NO_CONNECTIVITY);
 	    			}
 	    			break;
 	    		// arg2 counts the low readings still tolerated. A passing window resets it from
 	    		// getCountForDataRate and a low one decrements it. A low reading at zero stops the
-	    		// checks and sends message 4 to the service. With rate 10 the count is 1, so two
+	    		// checks and sends PMS_DATA_RATE_BELOW_THRESHOLD to the service. With rate 10 the count is 1, so two
 	    		// consecutive low checks end monitoring; with rate 0 it takes four.
 	    		case CHECK_DATA_TRANSFER_RATE:
 	    			if(isMonitorDataRate){
-	    				if(txB.isEmpty() != true){
+	    				if(!txB.isEmpty()){
 	    					txB.remove(0); txB.add(new Double(getBytesTransfered()));
 	    				}
 	    				long delay = getDelayForDataRate(msg.arg1);
@@ -1153,7 +1153,7 @@ public class PmConnectivityManager {
 		    							CHECK_DATA_TRANSFER_RATE, msg.arg1, --msg.arg2), delay);
 	    					else{
 			    				if(isMonitorDataRate){
-			    					mPmSHanndler.sendEmptyMessage(4);
+			    					mPmSHanndler.sendEmptyMessage(PowerManagementService.PMS_DATA_RATE_BELOW_THRESHOLD);
 			    				}
 	    					}
 	    				}

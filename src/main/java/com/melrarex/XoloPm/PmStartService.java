@@ -60,7 +60,7 @@ public class PmStartService extends Service {
 		// A null or unknown cmd falls through to the first-boot handling below.
 		switch(cmd){
 			//notification removal
-			case "INTERNALREMOVE_NOTIFICATION":{
+			case Consts.CMD_REMOVE_NOTIFICATION:{
 				if(PMSS_DBG)
 					Log.d(Tag, "\t remove notification");
 				// A missing extra reads as 0, and any id of 0 or less cancels every notification
@@ -77,7 +77,7 @@ public class PmStartService extends Service {
 				return Service.START_REDELIVER_INTENT;
 			}//CLOSE remove_notification
 				
-			case "INTERNALCHECK_UPDATE":{
+			case Consts.CMD_CHECK_UPDATE:{
 				if(PMSS_DBG)
 					Log.d(Tag, "\t check update");
 					
@@ -162,7 +162,7 @@ public class PmStartService extends Service {
         editor.putInt("low_battery_threshold", 15);
         editor.putInt("nightmode_end_time", 7 * 60);
         // Stored as a string, not an int, so readers must use getString.
-        editor.putString("sync_frequency", String.valueOf(1800000));
+        editor.putString("sync_frequency", String.valueOf(PowerManagementService.PMS_FALLBACK_SYNC_INTERVAL));
         editor.putBoolean("lb_exclue_bt_", false);
 
         //logging, on by default
@@ -213,7 +213,7 @@ public class PmStartService extends Service {
         }
 
         //sync frequency
-        String syncfreq = prefs.getString("sync_frequency", String.valueOf(1800000));
+        String syncfreq = prefs.getString("sync_frequency", String.valueOf(PowerManagementService.PMS_FALLBACK_SYNC_INTERVAL));
         // Always rewritten, with the stored value or the default.
         editor.putString("sync_frequency", syncfreq);
         if (prefs.getBoolean("toggle_sync_frequency", true)) {

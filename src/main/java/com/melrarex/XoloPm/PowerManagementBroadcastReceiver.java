@@ -39,7 +39,7 @@ public class PowerManagementBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (PMBR_DBG) Log.d(Tag, "PowerManagementBroadcastReceiver, onReceive \t\t**\t**\t**");
 		// Only handle broadcasts on supported devices
-		if (("XOLO".equals(Consts.DEVICE_MANUFACTURER)) || (Utils.isStrArrContaining(Consts.MODELS_SUPPORTED, Consts.DEVICE_MODEL) != -1)){
+		if ((Consts.MANUFACTURER.equals(Consts.DEVICE_MANUFACTURER)) || (Utils.isStrArrContaining(Consts.MODELS_SUPPORTED, Consts.DEVICE_MODEL) != -1)){
 			// Prefs, editor and local broadcast manager are refreshed on every broadcast.
 			// startService() below depends on them being set first.
 			prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -71,7 +71,6 @@ public class PowerManagementBroadcastReceiver extends BroadcastReceiver {
 				// Check for airplane mode
 				if(intent.getAction().equals(Intent.ACTION_AIRPLANE_MODE_CHANGED)) {
 					if (PMBR_DBG) Log.d(Tag, "Airplane Mode Changed \t\t**\t**\t**");
-					Intent intent_service = new Intent(context,PowerManagementService.class);
 					if (intent.getBooleanExtra("state",false)) {
 						if (PMBR_DBG) Log.d(Tag,"\t\t\t enabled");
 						// If airplane mode is on, stop service

@@ -228,8 +228,8 @@ public class UpdateCheck {
             // The dismiss action sends id 124 to PmStartService. It must match the id used in
             // notify below.
             final Intent dismissIntent = new Intent(ctx, PmStartService.class);
-            dismissIntent.putExtra("cmd", "INTERNALREMOVE_NOTIFICATION");
-            dismissIntent.putExtra("notificationid", 124);
+            dismissIntent.putExtra("cmd", Consts.CMD_REMOVE_NOTIFICATION);
+            dismissIntent.putExtra("notificationid", Consts.UPDATE_AVAILABLE_NOTIFICATION_ID);
             PendingIntent piDismiss = PendingIntent.getService(ctx, 124, dismissIntent, 0);
 
             String contentText = String.format(
@@ -255,10 +255,10 @@ public class UpdateCheck {
             // launch notification
             NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             // remove old, canceled, notifications
-            mNotificationManager.cancel(124);
+            mNotificationManager.cancel(Consts.UPDATE_AVAILABLE_NOTIFICATION_ID);
             // Cancelling first means the notification is posted again, with its sound and
             // vibration defaults, rather than updated in place.
-            mNotificationManager.notify(124,
+            mNotificationManager.notify(Consts.UPDATE_AVAILABLE_NOTIFICATION_ID,
                     builder.build());
         }
     }
@@ -281,8 +281,7 @@ public class UpdateCheck {
 
         try {
             // get string from the url param
-            String s1 = urlEncode(url);
-            URL link = new URL(s1);
+            URL link = new URL(urlEncode(url));
 
             // Get the input stream through URL Connection
 

@@ -47,20 +47,20 @@ public class Utils {
             device_type = (String)(get.invoke(c, "ro.build.characteristics", "unknown"));
         } catch (Exception ignored) {}
 
-        // Match is case-insensitive; anything else, including a failed lookup, gives 100.
-        if (device_type != null && device_type.equalsIgnoreCase("tablet")) {
+        // Match is case-insensitive; anything else, including a failed lookup, gives PHONE.
+        if (device_type != null && device_type.equalsIgnoreCase(Consts.DEVICE_TABLET)) {
             TelephonyManager telMan = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
             int phoneType = telMan.getPhoneType();
             // Tablet with a GSM or CDMA radio
             if (phoneType == TelephonyManager.PHONE_TYPE_GSM
                     || phoneType == TelephonyManager.PHONE_TYPE_CDMA) {
-                return 102;
+                return Consts.MODEM_TABLET;
             }
 
-            return 101;
+            return Consts.TABLET;
         }
-        return 100;
+        return Consts.PHONE;
     }
 
 }
