@@ -93,10 +93,9 @@ public class BattEstFragment extends Fragment implements View.OnClickListener {
         graphIcon = ((ImageView)act.findViewById(R.id.be_graph_icon));
         graphIcon.setOnClickListener(this);
 
-        act.getPackageManager();
         if(act.isPmEnabled()) {
             if (BEF_DBG) Log.d(TAG,"onStart - pm is enabled");
-            act.sendMsgtoPms(4, 1, 0);
+            act.sendMsgtoPms(PowerManagementService.BE_ACTIVE_MODE, 1, 0);
         }
     }
 
@@ -120,7 +119,7 @@ public class BattEstFragment extends Fragment implements View.OnClickListener {
                 Log.d(TAG, "\t User clicked Graph Icon, isSystemApp: " + isSystemApp);
             if (!isSystemApp) {
                 Intent intentBatteryUsage = new Intent(
-                        "android.intent.action.POWER_USAGE_SUMMARY");
+                        Intent.ACTION_POWER_USAGE_SUMMARY);
                 startActivity(intentBatteryUsage);
             } else {
                 Intent intent = new Intent(getActivity(), DischargeChart.class);
@@ -267,7 +266,7 @@ public void setBeValues(ArrayList<Integer> beValues) {
 @Override
 public int getCount() {
     // device type 101 shows a reduced list
-    if (deviceType == 101) {
+    if (deviceType == Consts.TABLET) {
         return 4;
     } else if (Utils.isStrArrContaining(Consts.MODELS_LTE_SUPPORTED, Consts.DEVICE_MODEL) == -1) {
         return 7;
@@ -404,7 +403,7 @@ return toDisplay;
  * without a phone radio), rows 0–3 map to 3,6,7,8.
  */
 private int mapPosition (int position) {
-    if (deviceType != 101 && Utils.isStrArrContaining(Consts.MODELS_LTE_SUPPORTED, Consts.DEVICE_MODEL) == -1) {
+    if (deviceType != Consts.TABLET && Utils.isStrArrContaining(Consts.MODELS_LTE_SUPPORTED, Consts.DEVICE_MODEL) == -1) {
         switch (position) {
             case 2:
                 position = 3;
@@ -424,7 +423,7 @@ private int mapPosition (int position) {
             default:
                 break;
         }
-    } else if (deviceType == 101) {
+    } else if (deviceType == Consts.TABLET) {
         switch (position) {
             case 0:
                 position = 3;
@@ -453,7 +452,7 @@ private int mapPosition (int position) {
             if(pmEnabled) {
                 if (BEF_DBG) Log.d(TAG,"handleStateChange - pm is enabled");
                 PowerSaverActivity act=(PowerSaverActivity)getActivity();
-                act.sendMsgtoPms(4, 1, 0);
+                act.sendMsgtoPms(PowerManagementService.BE_ACTIVE_MODE, 1, 0);
                 showBattIncremental();
             }
         }
@@ -498,7 +497,7 @@ private int mapPosition (int position) {
     private void updateBatteryData (Context c, BatteryBar bImage) {
         Intent batt = c.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int level = batt.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-        int status = batt.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
-        bImage.updateBar(level, status);
+        int plugged = batt.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+        bImage.updateBar(level, plugged);
     }
 }

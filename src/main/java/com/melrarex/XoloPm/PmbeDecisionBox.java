@@ -3,6 +3,7 @@ package com.melrarex.XoloPm;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.SupplicantState;
@@ -175,8 +176,8 @@ public class PmbeDecisionBox{
 		// wifi.on, any other state uses wifi.scan.
 		if(wifiManager.isWifiEnabled()){
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-			SupplicantState netInfo = wifiInfo.getSupplicantState();
-			if(netInfo==SupplicantState.COMPLETED)
+			SupplicantState supplicantState = wifiInfo.getSupplicantState();
+			if(supplicantState==SupplicantState.COMPLETED)
 				wifiStandby = mPmbeGetValues.getWifiOn();
 			else
 				wifiStandby = mPmbeGetValues.getWifiScan();
@@ -267,15 +268,15 @@ public class PmbeDecisionBox{
 		if(mTm.getSimState()!=TelephonyManager.SIM_STATE_ABSENT){
 			int networkType = mTm.getNetworkType();
 		
-			int netType=getNetworkClass(networkType);
+			int networkClass=getNetworkClass(networkType);
 			
-			if(netType==NETWORK_CLASS_4_G){
+			if(networkClass==NETWORK_CLASS_4_G){
 				if(PM_DBG) Log.d(Tag,"Sim1: 4G");
-				radioSimType=2;
+				radioSimType=Consts.SIM_TYPE_4G;
 				radioStandby += mPmbeGetValues.getRadio4GOn();
-			}else if(netType==NETWORK_CLASS_3_G){
+			}else if(networkClass==NETWORK_CLASS_3_G){
 				if(PM_DBG) Log.d(Tag,"Sim1: 3G");
-				radioSimType=1;
+				radioSimType=Consts.SIM_TYPE_3G;
 				radioStandby += mPmbeGetValues.getRadio3GOn();
 			}else{
 				if(PM_DBG) Log.d(Tag,"Sim1: 2G");
@@ -303,7 +304,7 @@ public class PmbeDecisionBox{
 	//////////////////////////
 	private void setGpsField(){
 		GPSon=0;
-		if(Settings.Secure.isLocationProviderEnabled(context.getContentResolver(), "gps"))
+		if(Settings.Secure.isLocationProviderEnabled(context.getContentResolver(), LocationManager.GPS_PROVIDER))
 			GPSon = mPmbeGetValues.getGPSon();
 	}//CLOSE setGpsField
 	

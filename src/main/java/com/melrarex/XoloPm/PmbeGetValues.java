@@ -23,10 +23,10 @@ public class PmbeGetValues{
 
 		context=c;
 		// -1 means the model is not listed. Any other value is passed to PmPowerProfile as its id.
-		int iPowProfid = isPowerProfileSupport();	//-1 = no profile support
-		mAppSUpport = ((iPowProfid != -1)? true:false);
+		int iPowProfid = getPowerProfileIndex();	//-1 = no profile support
+		mAppSUpport = (iPowProfid != -1);
 		// When false, the three 4G getters return 0 whichever profile is in use.
-		IsLTESupported = Utils.isStrArrContaining(Consts.MODELS_LTE_SUPPORTED, Consts.DEVICE_MODEL)==(-1)? false:true;
+		IsLTESupported = Utils.isStrArrContaining(Consts.MODELS_LTE_SUPPORTED, Consts.DEVICE_MODEL) != -1;
 		if(!mAppSUpport)
 			mPowerProfile=new PowerProfile(context);
 		else
@@ -34,13 +34,13 @@ public class PmbeGetValues{
 	}//CLOSE PmbeGetValues
 	
 	///////////////////////////////
-	private int isPowerProfileSupport(){
-		if(PM_DBG) Log.d(Tag,"isPowerProfileSupport");
+	private int getPowerProfileIndex(){
+		if(PM_DBG) Log.d(Tag,"getPowerProfileIndex");
 		
 		int iSupportId = Utils.isStrArrContaining(Consts.MODELS_POW_PROF , Consts.DEVICE_MODEL);
 		if(PM_DBG) Log.d(Tag,"\t\t Power Profile support from app, for id: "+iSupportId);
 		return iSupportId;
-	}//CLOSE isPowerProfileSupport
+	}//CLOSE getPowerProfileIndex
 	
 	/////////////////////////////////////////////
 	public double getBatteryCapacity(){

@@ -198,7 +198,7 @@ public class PowerSaverActivity extends FragmentActivity implements CompoundButt
 			if (isPmEnabled()) {
 				bindPms(); // onStart binds too late for this event
 			}
-			gaEvent(6, from, index);
+			gaEvent(SettingsFragment.PSA_LAUNCH, from, index);
 		}
 	}
 
@@ -229,7 +229,7 @@ public class PowerSaverActivity extends FragmentActivity implements CompoundButt
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (PSA_DBG) Log.d(Tag, "power management switched: " + isChecked);
 		if (!isChecked) {
-			gaEvent(4, 0, 0);
+			gaEvent(SettingsFragment.PSA_ENABLE, 0, 0);
 		}
 		sp.edit().putBoolean("toggle_powermanagement", isChecked).commit();
 		Intent service = new Intent(this, PowerManagementService.class);
@@ -241,7 +241,7 @@ public class PowerSaverActivity extends FragmentActivity implements CompoundButt
 		}
 		applyState();
 		if (isChecked) {
-			gaEvent(4, 1, 0);
+			gaEvent(SettingsFragment.PSA_ENABLE, 1, 0);
 		}
 		notifyFragments();
 	}

@@ -28,8 +28,9 @@ import java.util.HashMap;
 
 /**
  * Shows the profiler app report and per-core CPU bars. All service traffic and view lookups happen
- * only while power management is enabled in the activity. Message 6 requests a report, 8 toggles
- * CPU monitoring (arg 1 on, 0 off), 10 clears the notification.
+ * only while power management is enabled in the activity. APP_PROFILER_REPORT requests a report,
+ * CPU_MON toggles CPU monitoring (arg 1 on, 0 off), PROFILER_CLEAR_NOTIFICATION clears the
+ * notification.
  */
 public class ProfilerFragment extends Fragment implements AdapterView.OnItemClickListener, View.OnClickListener {
 	private String TAG = "Xpm-p-frag";
@@ -121,20 +122,20 @@ public class ProfilerFragment extends Fragment implements AdapterView.OnItemClic
 	
 	// Request the power profile report from the service
 	private void getReport(){
-		((PowerSaverActivity) getActivity()).sendMsgtoPms(6, 0, 0);
+		((PowerSaverActivity) getActivity()).sendMsgtoPms(PowerManagementService.APP_PROFILER_REPORT, 0, 0);
 	}
 	
 	// Ask the service to clear its notification
 	private void clearNotification(){
-		((PowerSaverActivity) getActivity()).sendMsgtoPms(10, 0, 0);
+		((PowerSaverActivity) getActivity()).sendMsgtoPms(PowerManagementService.PROFILER_CLEAR_NOTIFICATION, 0, 0);
 	}
 	
 	// Turn CPU monitoring in the service on or off
 	private void ctrlCpuMon(boolean enable){
 		if(enable)
-			((PowerSaverActivity) getActivity()).sendMsgtoPms(8, 1, 0);
+			((PowerSaverActivity) getActivity()).sendMsgtoPms(PowerManagementService.CPU_MON, 1, 0);
 		else 
-			((PowerSaverActivity) getActivity()).sendMsgtoPms(8, 0, 0);
+			((PowerSaverActivity) getActivity()).sendMsgtoPms(PowerManagementService.CPU_MON, 0, 0);
 	}
 	
 	/**
@@ -253,20 +254,20 @@ public class ProfilerFragment extends Fragment implements AdapterView.OnItemClic
 				Drawable draw = mAdapter.getAppLogo(mSelApp);
 				// The dialog's appKilled mirrors the kill icon path: remove the row, log analytics
 				// event (5, 2, 0), and show the empty message after the last removal.
-				AlertDialog d1 = new AppReportDialog(getActivity(), mSelApp, 
+				AlertDialog dialog = new AppReportDialog(getActivity(), mSelApp, 
 						mAdapter.getAppName(mSelApp), draw, mAdapter.getAppInfo(mSelApp)) {
 					@Override
 					public void appKilled(String pkgName) {
 						if(PROF_DBG) Log.d(TAG, "App killed: " + pkgName);
 						mAdapter.removeItem(pkgName);
-						((PowerSaverActivity) ProfilerFragment.this.getActivity()).gaEvent(5, 2, 0);
+						((PowerSaverActivity) ProfilerFragment.this.getActivity()).gaEvent(SettingsFragment.PF_MANAGE, 2, 0);
 						if(mAdapter.getCount() == 0) {
 							switchScreen(false);
 						}
 					}
 				};
 				
-				d1.show();
+				dialog.show();
 			}
 		}
 	}
@@ -278,7 +279,7 @@ public class ProfilerFragment extends Fragment implements AdapterView.OnItemClic
 		int idView = v.getId();
 		// Only the two row icons are handled. Their tags are "info_" or "kill_" plus the row
 		// index, set in getView(); for example "kill_3" refers to appList index 3.
-		if((-1 != idView) && (idView == R.id.appInfo || idView == R.id.appKill)){
+		if((View.NO_ID != idView) && (idView == R.id.appInfo || idView == R.id.appKill)){
 			Object tag = v.getTag();
 			if(tag == null)
 				tagStr = "null";
@@ -295,7 +296,7 @@ public class ProfilerFragment extends Fragment implements AdapterView.OnItemClic
 						// needs the KILL_BACKGROUND_PROCESSES permission.
 						am.killBackgroundProcesses(pkgName);
 						mAdapter.removeItem(pkgName);
-						((PowerSaverActivity) getActivity()).gaEvent(5, 2, 0);
+						((PowerSaverActivity) getActivity()).gaEvent(SettingsFragment.PF_MANAGE, 2, 0);
 						if (PROF_DBG) Log.d(TAG, "\t Killed app: " + pkgName);
 						if(mAdapter.getCount() == 0) {
 							switchScreen(false);
@@ -309,20 +310,20 @@ public class ProfilerFragment extends Fragment implements AdapterView.OnItemClic
 					if(mSelApp != null) {
 						if(PROF_DBG) Log.d(TAG, "onItemClick @ position: " + index + ", app: " + mSelApp);
 						Drawable draw = mAdapter.getAppLogo(mSelApp);
-						AlertDialog d1 = new AppReportDialog(getActivity(), mSelApp, 
+						AlertDialog dialog = new AppReportDialog(getActivity(), mSelApp, 
 								mAdapter.getAppName(mSelApp), draw, mAdapter.getAppInfo(mSelApp)) {
 							@Override
 							public void appKilled(String pkgName) {
 								if(PROF_DBG) Log.d(TAG, "App killed: " + pkgName);
 								mAdapter.removeItem(pkgName);
-								((PowerSaverActivity) ProfilerFragment.this.getActivity()).gaEvent(5, 2, 0);
+								((PowerSaverActivity) ProfilerFragment.this.getActivity()).gaEvent(SettingsFragment.PF_MANAGE, 2, 0);
 								if(mAdapter.getCount() == 0) {
 									switchScreen(false);
 								}
 							}
 						};
 						
-						d1.show();
+						dialog.show();
 					}
 				
 				}
@@ -388,19 +389,19 @@ public class ProfilerFragment extends Fragment implements AdapterView.OnItemClic
 		}
 		
 		public String getAppName(String pkgName) {
-			String pkg = null;
+			String appName = null;
 			try {
 				ApplicationInfo ai = pm.getApplicationInfo(pkgName, 0);
 				if (ai != null) {
-					pkg =  pm.getApplicationLabel(ai).toString();
+					appName =  pm.getApplicationLabel(ai).toString();
 				}
 			} catch (final PackageManager.NameNotFoundException e) {
 			}
 			// Falls back to the package name when the label can't be loaded.
-			if (pkg == null) {
-				pkg = pkgName;
+			if (appName == null) {
+				appName = pkgName;
 			}
-			return pkg;
+			return appName;
 		}
 		
 		public PowerManagementService.reportAppInfo getAppInfo(String app){

@@ -110,7 +110,7 @@ public class SettingsFragment extends Fragment {
         boolean isPmEnabled = ((PowerSaverActivity)getActivity()).isPmEnabled();
         if (isPmEnabled) {
             if (SF_DBG) Log.d(TAG, "onStart - pm is enabled");
-            ((PowerSaverActivity)getActivity()).sendMsgtoPms(DC_LAUNCH,0,0);
+            ((PowerSaverActivity)getActivity()).sendMsgtoPms(PowerManagementService.SEND_LOW_BATT_MODE_STATE,0,0);
         }
     }
 
@@ -139,22 +139,22 @@ public class SettingsFragment extends Fragment {
         updateUIFor(SF_SYNC_FREQUENCY, vSyncFreq);
         // The click listener casts this tag back to Integer, so every clickable row needs one
         // equal to its index.
-        vSyncFreq.setTag(Integer.valueOf(0));
+        vSyncFreq.setTag(Integer.valueOf(SF_SYNC_FREQUENCY));
         vSyncFreq.setOnClickListener(mOnClickListener);
 
         vNightMode = (LinearLayout) getView().findViewById(R.id.sf_night_mode);
         updateUIFor(SF_NIGHT_MODE, vNightMode);
-        vNightMode.setTag(Integer.valueOf(1));
+        vNightMode.setTag(Integer.valueOf(SF_NIGHT_MODE));
         vNightMode.setOnClickListener(mOnClickListener);
 
         vLowBat = (LinearLayout) getView().findViewById(R.id.sf_low_bat);
         updateUIFor(SF_LOW_BATTERY, vLowBat);
-        vLowBat.setTag(Integer.valueOf(2));
+        vLowBat.setTag(Integer.valueOf(SF_LOW_BATTERY));
         vLowBat.setOnClickListener(mOnClickListener);
 
         vRestore = (LinearLayout) getView().findViewById(R.id.sf_restore);
         updateUIFor(SF_RESTORE_RADIOS, vRestore);
-        vRestore.setTag(Integer.valueOf(3));
+        vRestore.setTag(Integer.valueOf(SF_RESTORE_RADIOS));
         vRestore.setOnClickListener(mOnClickListener);
     }
 
@@ -164,7 +164,7 @@ public class SettingsFragment extends Fragment {
     public void handleStateChange(boolean isPmEnabled) {
         View v = getView();
         if (v != null) {
-            if (isPmEnabled) ((PowerSaverActivity)getActivity()).sendMsgtoPms(DC_LAUNCH, 0, 0);
+            if (isPmEnabled) ((PowerSaverActivity)getActivity()).sendMsgtoPms(PowerManagementService.SEND_LOW_BATT_MODE_STATE, 0, 0);
         }
     }
 
@@ -194,13 +194,11 @@ public class SettingsFragment extends Fragment {
         Resources res = getActivity().getResources();
         String[] mRadioValues = res.getStringArray(R.array.sync_frequency_values);
         String[] mRadioTitles = res.getStringArray(R.array.sync_frequency_entries);
-        String str = null;
         int i = 0;
 
         for (String value : mRadioValues) {
             if (key.equals(value)) {
-                str = mRadioTitles[i];
-                return str;
+                return mRadioTitles[i];
             }
             i++;
         }
@@ -214,7 +212,7 @@ public class SettingsFragment extends Fragment {
                 if (SF_DBG) Log.d(TAG, "\t\tSync Frequency");
                 // This default only matches a row if it appears in sync_frequency_values.
                 String syncFreq = sp.getString(KEY_SYNC_FREQ, String
-                        .valueOf(1800000));
+                        .valueOf(PowerManagementService.PMS_FALLBACK_SYNC_INTERVAL));
                 String[] mRadioValues = res.getStringArray(R.array.sync_frequency_values);
                 int i = 0;
                
@@ -230,17 +228,17 @@ public class SettingsFragment extends Fragment {
 
                 if (SF_DBG) Log.d(TAG, "\t\t current value: " + checked);
                 // The dialog calls this override when the user confirms. It updates the row, sends
-                // message 2 with position and checked flag, then logs an analytics event.
+                // SYNC_FREQ with the interval and checked flag, then logs an analytics event.
                 AlertDialog sfDialog = new SyncFreqDialog(getActivity(), null) {
-                    public void notifyValuesChanged(boolean isChecked, int mSFPos, String title) {
+                    public void notifyValuesChanged(boolean isChecked, int syncFreqInterval, String title) {
                         ((TextView)vSyncFreq.findViewById(R.id.si_status)).setText(
                                 isChecked ? title : res.getString(R.string.disabled));
                         ((PowerSaverActivity) getActivity()).sendMsgtoPms(
-                                2,
-                                mSFPos,
+                                PowerManagementService.SYNC_FREQ,
+                                syncFreqInterval,
                                 isChecked ? 1 : 0);
                         ((PowerSaverActivity) getActivity()).
-                                gaEvent(0, mSFPos, isChecked ? 1 : 0);
+                                gaEvent(0, syncFreqInterval, isChecked ? 1 : 0);
                     }
                 };
                 sfDialog.show();
@@ -256,10 +254,10 @@ public class SettingsFragment extends Fragment {
                                                     int endTimeInMin, String setTime) {
                         if (SF_DBG) Log.d(TAG, "notifyValuesChanged");
                         ((PowerSaverActivity) getActivity()).sendMsgtoPms(
-                                3,
+                                PowerManagementService.NIGHT_MODE,
                                 startTimeInMin,
                                 endTimeInMin,
-                                nmEnabled ? "enable" : "disable");
+                                nmEnabled ? PowerManagementService.ENABLE : PowerManagementService.DISABLE);
                         ((TextView) vNightMode.findViewById(R.id.si_status)).setText(setTime);
                         ((PowerSaverActivity) getActivity()).
                                 gaEvent(1, nmEnabled ? 1:0, 0);
@@ -289,10 +287,10 @@ public class SettingsFragment extends Fragment {
                             if (SF_DBG) Log.d(TAG, "\t low battery mode state not changed");
                         }
                         ((PowerSaverActivity)getActivity()). sendMsgtoPms(
-                                1,
+                                PowerManagementService.LOW_BATTERY,
                                 lbState, //bool
                                 lbThres, //int
-                                boolbtexcl == -1 ? "nochange" : (boolbtexcl==1) ? "enable":"disable");//string
+                                boolbtexcl == -1 ? PowerManagementService.NO_CHANGE : (boolbtexcl==1) ? PowerManagementService.ENABLE:PowerManagementService.DISABLE);//string
                         ((PowerSaverActivity) getActivity()).gaEvent(
                                 2,
                                 sp.getBoolean(KEY_TOGGLE_BATTERY,true)?1:0,
@@ -311,12 +309,12 @@ public class SettingsFragment extends Fragment {
                     // executed when "restore" is pressed in restore dialog
                     public void notifyValuesChanged() {
                         if (SF_DBG) Log.d(TAG, "RestoreDialog, notifyValuesChanged");
-                        // The flag is cleared locally before message 5 goes out, so the row shows
-                        // disabled even before the service replies.
+                        // The flag is cleared locally before LOW_BATTERY_RESTORE goes out, so the row
+                        // shows disabled even before the service replies.
                         isLowBattModeActive = false;
                         ((PowerSaverActivity) getActivity())
                                 .sendMsgtoPms(
-                                        5,
+                                        PowerManagementService.LOW_BATTERY_RESTORE,
                                         0,
                                         0);
                         ((PowerSaverActivity) getActivity()).
@@ -359,7 +357,7 @@ public class SettingsFragment extends Fragment {
                 // The frequency title is shown only when the sync toggle is on. It defaults to
                 // off.
                 if (sp.getBoolean(KEY_TOGGLE_SYNC_FREQ, false)) {
-                    String syncFreq = sp.getString(KEY_SYNC_FREQ, String.valueOf(1800000));
+                    String syncFreq = sp.getString(KEY_SYNC_FREQ, String.valueOf(PowerManagementService.PMS_FALLBACK_SYNC_INTERVAL));
                     summ = getStringForSyncFreq(syncFreq);
                 } else {
                     summ = res.getString(R.string.disabled);
@@ -375,11 +373,11 @@ public class SettingsFragment extends Fragment {
                     // -1 means unset. The defaults 1320 and 420 minutes are 22:00 and 07:00 when
                     // counted from midnight.
                     if (start == -1) {
-                        start = 1320;
+                        start = PowerManagementService.DEFAULT_START_TIME;
                     }
                     int end = sp.getInt(NMEND_PREF, -1);
                     if (end == -1) {
-                        end = 420;
+                        end = PowerManagementService.DEFAULT_STOP_TIME;
                     }
                     summ = NmDialog.formatSummaryStr(start, end);
                 }
@@ -410,8 +408,8 @@ public class SettingsFragment extends Fragment {
                 break;
         }
         // set variable for ui
-        ((ImageView) ((LinearLayout) v).findViewById(R.id.si_icon)).setImageResource(icon);
-        ((TextView) ((LinearLayout) v).findViewById(R.id.si_title)).setText(title);
-        ((TextView) ((LinearLayout) v).findViewById(R.id.si_status)).setText(summ);
+        ((ImageView) v.findViewById(R.id.si_icon)).setImageResource(icon);
+        ((TextView) v.findViewById(R.id.si_title)).setText(title);
+        ((TextView) v.findViewById(R.id.si_status)).setText(summ);
     } // updateUIFor
 }

@@ -134,10 +134,10 @@ public class SyncFreqDialog extends AlertDialog implements View.OnClickListener,
      * Stores the switch state and the value at position in one commit. The commit writes
      * synchronously, before the dialog is dismissed. position must be a valid index into mValues.
      */
-    private void saveLowBatteryParams(int position) {
+    private void saveSyncFreqParams(int position) {
 
         if (SFD_DBG) {
-            Log.d(Tag, "saveLowBatteryParams");
+            Log.d(Tag, "saveSyncFreqParams");
         }
 
         sp.edit()
@@ -161,7 +161,7 @@ public class SyncFreqDialog extends AlertDialog implements View.OnClickListener,
 
             int currentPos = sfAdapter.getCurPosition();
 
-            saveLowBatteryParams(currentPos);
+            saveSyncFreqParams(currentPos);
 
             // notify change to parent
             notifyValuesChanged(enableSF.isChecked(), Integer.valueOf(mValues[currentPos]), mEntries[currentPos]);

@@ -236,7 +236,7 @@ public class XoloPmWidget extends AppWidgetProvider {
 
 			Log.d(TAG, "ACTION_XOLOPM_WIDGET_KILLALL");
 			Intent KillAppsIntent = new Intent(
-					"XoloPm_KillAll_Apps");
+					Consts.ACTION_XOLOPM_WIDGET_KILLALL);
 			KillAppsIntent.putExtra("from", 1);
 			PendingIntent KillAppspendingIntent = PendingIntent.getBroadcast(
 					context, 0, KillAppsIntent, 0);
@@ -296,13 +296,13 @@ public class XoloPmWidget extends AppWidgetProvider {
 	}
 
 	/**
-	 * Sends what=12 with arg1 = msg_id. Replies come to AckWidgetMessanger, that is, to
+	 * Sends WIDGET_HANDLER with arg1 = msg_id. Replies come to AckWidgetMessanger, that is, to
 	 * actHandler. Callers only reach this once WidgetMessanger has been set in onServiceConnected.
 	 */
 	private void sendMessengerToService(int msg_id) {
 		Message mmessage = null;
 		try {
-			mmessage = Message.obtain(null, 12,
+			mmessage = Message.obtain(null, PowerManagementService.WIDGET_HANDLER,
 					msg_id, 0);
 			mmessage.replyTo = AckWidgetMessanger;
 			WidgetMessanger.send(mmessage);
