@@ -40,7 +40,7 @@ public class AboutDialog extends AlertDialog implements View.OnClickListener{
 
         if(ABD_DBG) Log.i(Tag, "findDeviceTypeAndCleanListeners: type=" + deviceType);
 
-        if(deviceType != null && deviceType.equalsIgnoreCase("tablet")){
+        if(deviceType != null && deviceType.equalsIgnoreCase(Consts.DEVICE_TABLET)){
             DisplayMetrics metrics = new DisplayMetrics();
             getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 

@@ -18,7 +18,7 @@ import android.widget.Switch;
  */
 public class AnalyticsDialog extends AlertDialog implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     private String Tag = "Xpm-anly";
-    private boolean LBWD_DBG = false;
+    private boolean AD_DBG = false;
 
     private Button buttonOk;
     private Switch enableAn;
@@ -31,9 +31,9 @@ public class AnalyticsDialog extends AlertDialog implements View.OnClickListener
         super(context);
         String deviceType = Utils.getDeviceType();
 
-        if(LBWD_DBG) Log.i(Tag, "findDeviceTypeAndCleanListeners: type=" + deviceType);
+        if(AD_DBG) Log.i(Tag, "findDeviceTypeAndCleanListeners: type=" + deviceType);
 
-        if(deviceType != null && deviceType.equalsIgnoreCase("tablet")){
+        if(deviceType != null && deviceType.equalsIgnoreCase(Consts.DEVICE_TABLET)){
             DisplayMetrics metrics = new DisplayMetrics();
             getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
@@ -69,19 +69,19 @@ public class AnalyticsDialog extends AlertDialog implements View.OnClickListener
     }
 
     public void notifyValuesChanged(boolean val){
-        if(LBWD_DBG) Log.d(Tag,"notifyValuesChanged");
+        if(AD_DBG) Log.d(Tag,"notifyValuesChanged");
     }
 
     @Override
     public void onClick(View view) {
-        if(LBWD_DBG) Log.d(Tag,"onClick");
+        if(AD_DBG) Log.d(Tag,"onClick");
         // The switch state is persisted only on OK; any other click dismisses and keeps the stored
         // value.
         if(view.equals(buttonOk)){
-            if(LBWD_DBG) Log.d(Tag, "\tuser pressed ok");
+            if(AD_DBG) Log.d(Tag, "\tuser pressed ok");
             // notify
             sp.edit().putBoolean("pm_analytics", enableAn.isChecked()).commit();
-            // This currently only logs when LBWD_DBG is set.
+            // This currently only logs when AD_DBG is set.
             notifyValuesChanged(enableAn.isChecked());
         }
         dismiss();
@@ -89,7 +89,7 @@ public class AnalyticsDialog extends AlertDialog implements View.OnClickListener
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        if(LBWD_DBG) Log.d(Tag,"onCheckedChanged");
+        if(AD_DBG) Log.d(Tag,"onCheckedChanged");
         if(compoundButton.equals(enableAn)){
         }
     }

@@ -96,7 +96,7 @@ public class AppReportDialog extends AlertDialog implements View.OnClickListener
                 dynamicDetailPart = context.getString(R.string.pm_profiler_wl_msg);
             else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // bit 4 marks a partial wake lock
-                if((wl & 4) == 4){
+                if((wl & Consts.WL_BIT_PAR) == Consts.WL_BIT_PAR){
                     dynamicDetailPart = context.getString(R.string.pm_profiler_wlp_msg);
                 }else {
                     dynamicDetailPart = context.getString(R.string.pm_profiler_wlf_msg);

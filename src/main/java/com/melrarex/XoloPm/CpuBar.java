@@ -2,6 +2,7 @@ package com.melrarex.XoloPm;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -50,7 +51,7 @@ public class CpuBar extends View {
         outP = new Paint();
         outP.setStyle(Paint.Style.STROKE);
         outP.setStrokeWidth(STROKE_WIDTH);
-        outP.setColor(0xff000000);
+        outP.setColor(Color.BLACK);
 
         inP = new Paint();
         inP.setStyle(Paint.Style.FILL);
@@ -71,7 +72,7 @@ public class CpuBar extends View {
     public void updateBar(float percentage) {
         // Expects 0 to 100 and does not clamp. Height 100 gives availHeight 80, so 50% fills 40
         // px. Before the first measure availHeight is 0, so nothing fills.
-        calcHeight = ((float) percentage / 100) * availHeight;
+        calcHeight = (percentage / 100) * availHeight;
         if (DBG)
             Log.d(Tag, " Total height: " + height + ", Percent:" + percentage + ", Calc height: " + calcHeight);
         invalidate();

@@ -19,7 +19,7 @@ public class FeedBackDialog extends AlertDialog implements android.view.View.OnC
     Button dialogButtonCancel;
 
     private String Tag = "Xpm-FeedBackDialog";
-    private boolean ABD_DBG = false;
+    private boolean FBD_DBG = false;
 
     /**
      * attrs is not used; the device type is only logged.
@@ -29,7 +29,7 @@ public class FeedBackDialog extends AlertDialog implements android.view.View.OnC
         super(context);
 
 	String type = Utils.getDeviceType();
-		if (ABD_DBG)
+		if (FBD_DBG)
 		Log.i(Tag, "findDeviceTypeAndCleanListeners: type="+type);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         this.getWindow().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -56,14 +56,14 @@ public class FeedBackDialog extends AlertDialog implements android.view.View.OnC
     }
 
     public void onClick(View v) {
-        if (ABD_DBG)
+        if (FBD_DBG)
             Log.d(Tag, "onClick");
         
         // Every click reaches the final dismiss, so the dialog always closes; OK starts the form
         // first.
         if (v.equals(dialogButtonOK)) {
             
-            if (ABD_DBG)
+            if (FBD_DBG)
                 Log.d(Tag, "User pressed manage");
             
             Intent i = new Intent(v.getContext(), FeedbackFrom.class);

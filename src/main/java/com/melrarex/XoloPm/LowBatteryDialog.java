@@ -23,7 +23,7 @@ import android.widget.Switch;
 public class LowBatteryDialog extends AlertDialog implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
 
     private String Tag = "Xpm-lbd";
-    private boolean NMD_DBG = false;
+    private boolean LBD_DBG = false;
 
     private Switch enableLB;
     private Switch excludeBT;
@@ -46,7 +46,7 @@ public class LowBatteryDialog extends AlertDialog implements CompoundButton.OnCh
      * Threshold stored when the dialog opened. It is compared with mLowBatThresholdNew on OK to
      * detect a change.
      */
-    private int LOW_BATTERY_THRESHOLD_LEVEL = 15;
+    private int LOW_BATTERY_THRESHOLD_LEVEL = Consts.LOW_BATTERY_THRESHOLD_LEVEL_15;
     /**
      * Pending threshold selection. It is only persisted when OK is pressed.
      */
@@ -56,12 +56,12 @@ public class LowBatteryDialog extends AlertDialog implements CompoundButton.OnCh
         super(context);
 
 		String deviceType = Utils.getDeviceType();
-        if(NMD_DBG)       
+        if(LBD_DBG)       
             Log.i(Tag,"findDeviceTypeAndCleanListeners: type="+deviceType);
 			
 		// On tablets the window is laid out as (width = display width - 60 px, height = half the
 		// display height). For example, a display of 800x1280 gives a 740 x 640 window.
-		if(deviceType!=null && deviceType.equalsIgnoreCase("tablet"))
+		if(deviceType!=null && deviceType.equalsIgnoreCase(Consts.DEVICE_TABLET))
 		{
 			DisplayMetrics dm = new DisplayMetrics();
 			Display display = getWindow().getWindowManager().getDefaultDisplay();
@@ -131,7 +131,7 @@ public class LowBatteryDialog extends AlertDialog implements CompoundButton.OnCh
 
         // Defaults to 15 when nothing is stored. A stored value other than 15/25/35/50 matches no
         // case in changeSelectedThreshold, so no image is switched.
-        this.LOW_BATTERY_THRESHOLD_LEVEL = this.sp.getInt("low_battery_threshold", 15);
+        this.LOW_BATTERY_THRESHOLD_LEVEL = this.sp.getInt("low_battery_threshold", Consts.LOW_BATTERY_THRESHOLD_LEVEL_15);
         this.mLowBatThresholdNew = this.LOW_BATTERY_THRESHOLD_LEVEL;
         changeSelectedThreshold(this.mLowBatThresholdNew);
     }
@@ -142,17 +142,17 @@ public class LowBatteryDialog extends AlertDialog implements CompoundButton.OnCh
      */
     public void notifyValuesChanged(int newLowBatValue, int newExcludeBTValue,
                                     int newThreshold) {
-        if(NMD_DBG)
+        if(LBD_DBG)
             Log.d(Tag,"notifyValuesChanged");
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-        if (NMD_DBG)
-            Log.d(Tag, "NM button is checked: " + arg1);
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (LBD_DBG)
+            Log.d(Tag, "NM button is checked: " + isChecked);
 
-        if (this.enableLB.equals(arg0)) {
-            if (arg1)
+        if (this.enableLB.equals(buttonView)) {
+            if (isChecked)
                 this.excludeBT.setEnabled(true);
             else
                 this.excludeBT.setEnabled(false);
@@ -164,7 +164,7 @@ public class LowBatteryDialog extends AlertDialog implements CompoundButton.OnCh
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext()
                 .getApplicationContext());
 
-        if(NMD_DBG)
+        if(LBD_DBG)
             Log.d(Tag, "saveLowBatteryParams");
 
         prefs.edit().putBoolean("toggle_battery", this.enableLB.isChecked())
@@ -173,26 +173,26 @@ public class LowBatteryDialog extends AlertDialog implements CompoundButton.OnCh
     }
 
     @Override
-    public void onClick(View arg0) {
-        if(NMD_DBG)
+    public void onClick(View view) {
+        if(LBD_DBG)
             Log.d(Tag, "onClick");
 
         // The percentage images change only the pending value and its highlight. Nothing is saved
         // here.
-        if(arg0.equals(this.percent15)) {
-            this.mLowBatThresholdNew = 15;
+        if(view.equals(this.percent15)) {
+            this.mLowBatThresholdNew = Consts.LOW_BATTERY_THRESHOLD_LEVEL_15;
             changeSelectedThreshold(this.mLowBatThresholdNew);
-        } else if(arg0.equals(this.percent25)) {
-            this.mLowBatThresholdNew = 25;
+        } else if(view.equals(this.percent25)) {
+            this.mLowBatThresholdNew = Consts.LOW_BATTERY_THRESHOLD_LEVEL_25;
             changeSelectedThreshold(this.mLowBatThresholdNew);
-        } else if(arg0.equals(this.percent35)) {
-            this.mLowBatThresholdNew = 35;
+        } else if(view.equals(this.percent35)) {
+            this.mLowBatThresholdNew = Consts.LOW_BATTERY_THRESHOLD_LEVEL_35;
             changeSelectedThreshold(this.mLowBatThresholdNew);
-        } else if(arg0.equals(this.percent50)) {
-            this.mLowBatThresholdNew = 50;
+        } else if(view.equals(this.percent50)) {
+            this.mLowBatThresholdNew = Consts.LOW_BATTERY_THRESHOLD_LEVEL_50;
             changeSelectedThreshold(this.mLowBatThresholdNew);
-        } else if(arg0.equals(this.buttonOk)) {
-            if(NMD_DBG)
+        } else if(view.equals(this.buttonOk)) {
+            if(LBD_DBG)
                 Log.d(Tag, "\tuser pressed ok");
 
             // Preferences are saved before mLowBatThresholdNew can be replaced by -1 below, so -1
@@ -239,7 +239,7 @@ public class LowBatteryDialog extends AlertDialog implements CompoundButton.OnCh
             notifyValuesChanged(changedLowBatValue, changedExcludeBtValue, this.mLowBatThresholdNew);
 
             dismiss();
-        } else if(arg0.equals(this.buttonCancel)) {
+        } else if(view.equals(this.buttonCancel)) {
             // Cancel discards all edits. The preferences keep the values loaded in onCreate.
             dismiss();
         }
@@ -250,29 +250,29 @@ public class LowBatteryDialog extends AlertDialog implements CompoundButton.OnCh
      * every image as it is.
      */
     private void changeSelectedThreshold(int threshold) {
-        if(NMD_DBG)
+        if(LBD_DBG)
             Log.d(Tag, "changeSelectedThreshold, thresholdLevel: " + threshold);
 
         switch (threshold) {
-            case 15:
+            case Consts.LOW_BATTERY_THRESHOLD_LEVEL_15:
                 this.percent15.setImageResource(R.drawable.icon_lb_threshold_15_on);
                 this.percent25.setImageResource(R.drawable.icon_lb_threshold_25_off);
                 this.percent35.setImageResource(R.drawable.icon_lb_threshold_35_off);
                 this.percent50.setImageResource(R.drawable.icon_lb_threshold_50_off);
                 break;
-            case 25:
+            case Consts.LOW_BATTERY_THRESHOLD_LEVEL_25:
                 this.percent15.setImageResource(R.drawable.icon_lb_threshold_15_off);
                 this.percent25.setImageResource(R.drawable.icon_lb_threshold_25_on);
                 this.percent35.setImageResource(R.drawable.icon_lb_threshold_35_off);
                 this.percent50.setImageResource(R.drawable.icon_lb_threshold_50_off);
                 break;
-            case 35:
+            case Consts.LOW_BATTERY_THRESHOLD_LEVEL_35:
                 this.percent15.setImageResource(R.drawable.icon_lb_threshold_15_off);
                 this.percent25.setImageResource(R.drawable.icon_lb_threshold_25_off);
                 this.percent35.setImageResource(R.drawable.icon_lb_threshold_35_on);
                 this.percent50.setImageResource(R.drawable.icon_lb_threshold_50_off);
                 break;
-            case 50:
+            case Consts.LOW_BATTERY_THRESHOLD_LEVEL_50:
                 this.percent15.setImageResource(R.drawable.icon_lb_threshold_15_off);
                 this.percent25.setImageResource(R.drawable.icon_lb_threshold_25_off);
                 this.percent35.setImageResource(R.drawable.icon_lb_threshold_35_off);

@@ -67,7 +67,7 @@ public class NmDialog extends AlertDialog implements ThumbSeekbar.ThumbSeekbarCh
 			
 		// Tablet sizing is the same as in LowBatteryDialog: width is display width minus 60 px,
 		// height is half the display height.
-		if(deviceType!=null && deviceType.equalsIgnoreCase("tablet"))
+		if(deviceType!=null && deviceType.equalsIgnoreCase(Consts.DEVICE_TABLET))
 		{
 			DisplayMetrics dm = new DisplayMetrics();
 			Display display = getWindow().getWindowManager().getDefaultDisplay();
@@ -150,11 +150,12 @@ public class NmDialog extends AlertDialog implements ThumbSeekbar.ThumbSeekbarCh
     public void onSeekBarValueChanged(int thumbNumber, int value) {
         if(NMD_DBG)
             Log.d(Tag,"SeekBarValueChanged");
-        // Thumb 1 moves the end time and thumb 2 the start time. The value counts 30-minute steps
-        // from 18:00. For example, 8 gives 240, which maps to (240+1080)%1440 = 1320, i.e. 22:00.
-        if (thumbNumber == 1)
+        // RIGHT_THUMB moves the end time and LEFT_THUMB the start time. The value counts 30-minute
+        // steps from 18:00. For example, 8 gives 240, which maps to (240+1080)%1440 = 1320, i.e.
+        // 22:00.
+        if (thumbNumber == ThumbSeekbar.RIGHT_THUMB)
             stopMin = mapTime18to24(value * 30);
-        else if (thumbNumber == 2)
+        else if (thumbNumber == ThumbSeekbar.LEFT_THUMB)
             startMin = mapTime18to24(value * 30);
 
         String time = formatSummaryStr(startMin, stopMin);
@@ -163,11 +164,11 @@ public class NmDialog extends AlertDialog implements ThumbSeekbar.ThumbSeekbarCh
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (NMD_DBG)
-            Log.d(Tag, "NM button is checked: " + arg1);
+            Log.d(Tag, "NM button is checked: " + isChecked);
 
-        if (arg1)
+        if (isChecked)
         {
             enableSeekbar();
             mChecked = true;
@@ -182,26 +183,26 @@ public class NmDialog extends AlertDialog implements ThumbSeekbar.ThumbSeekbarCh
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext()
                 .getApplicationContext());
 
-        int tmp_startMin  = prefs.getInt(NMSTART_PREF, -1);
+        int storedMin  = prefs.getInt(NMSTART_PREF, -1);
 
         // -1 marks a missing key, because 0 is a valid time (midnight).
-        if (tmp_startMin == -1) {
+        if (storedMin == -1) {
             Log.e(Tag, "Night mode start time not set");
             /* if timing is not set, defaults to 10:00pm */
-            this.startMin = 22 * 60 + 0;
+            this.startMin = 22 * 60;
         }
         else
-            this.startMin = tmp_startMin;
+            this.startMin = storedMin;
 
-        tmp_startMin  = prefs.getInt(NMEND_PREF, -1);
+        storedMin  = prefs.getInt(NMEND_PREF, -1);
 
-        if (tmp_startMin == -1) {
+        if (storedMin == -1) {
             Log.e(Tag, "Night mode end time not set");
             /* if timing is not set, defaults to 7:00am */
             this.stopMin = 7 * 60;
         }
         else
-            this.stopMin = tmp_startMin;
+            this.stopMin = storedMin;
 
         // Night mode counts as enabled when no flag is stored.
         this.mChecked = prefs.getBoolean(NMCB_PREF, true);
@@ -266,11 +267,11 @@ public class NmDialog extends AlertDialog implements ThumbSeekbar.ThumbSeekbarCh
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
         if(NMD_DBG)
             Log.d(Tag, "onClick");
 
-        if(arg0.equals(buttonOk)) {
+        if(view.equals(buttonOk)) {
             if(NMD_DBG)
                 Log.d(Tag, "\tuser pressed ok");
 

@@ -52,22 +52,22 @@ public class PSMDialog extends AlertDialog {
 	private void updateDialogText(int progress,TextView head,TextView desc) {
 		// A progress value outside 0-2 leaves both texts unchanged and broadcasts this default,
 		// while the raw value is still stored.
-		String state="performance_priority";             
+		String state=Consts.KEY_PERFORMANCE_PRIORITY;             
 		switch (progress) {
 		case 0:
 			head.setText(R.string.psm_psm);
 			desc.setText(R.string.psm_psm_desc);
-			state="power_saving_mode";
+			state=Consts.KEY_POWER_SAVING_MODE;
 			break;
 		case 1:
 			head.setText(R.string.psm_balanced);
 			desc.setText(R.string.psm_balanced_desc);
-			state="balanced_mode";
+			state=Consts.KEY_BALANCED_MODE;
 			break;
 		case 2:
 			head.setText(R.string.psm_ppm);
 			desc.setText(R.string.psm_ppm_desc);
-			state="performance_priority";
+			state=Consts.KEY_PERFORMANCE_PRIORITY;
 			break;
 
 		default:

@@ -23,7 +23,7 @@ public class RestoreDialog extends AlertDialog implements View.OnClickListener {
 	private boolean isLowBattModeActive;
 
 	private String Tag = "Xpm-rd";
-	private boolean NMD_DBG = false;
+	private boolean RD_DBG = false;
 
 	public RestoreDialog(Context ctx, AttributeSet attrs, boolean lowBattModeState) {
 		super(ctx);
@@ -31,8 +31,8 @@ public class RestoreDialog extends AlertDialog implements View.OnClickListener {
 		getWindow().getAttributes().windowAnimations = R.style.PmDialogAnimation;
 		this.isLowBattModeActive = lowBattModeState;
 		String deviceType = Utils.getDeviceType();
-		if(NMD_DBG) Log.i(Tag, "findDeviceTypeAndCleanListeners: type="+deviceType);
-		if (deviceType != null && deviceType.equalsIgnoreCase("tablet")) {
+		if(RD_DBG) Log.i(Tag, "findDeviceTypeAndCleanListeners: type="+deviceType);
+		if (deviceType != null && deviceType.equalsIgnoreCase(Consts.DEVICE_TABLET)) {
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			
@@ -79,19 +79,19 @@ public class RestoreDialog extends AlertDialog implements View.OnClickListener {
 
 	// stub method to be overridden by subclasses
 	public void notifyValuesChanged() {
-		if (NMD_DBG) {
+		if (RD_DBG) {
 			Log.d(Tag, "notifyValuesChanged");
 		}
 	}
 
 	public void onClick(View v) {
-		if (NMD_DBG) {
+		if (RD_DBG) {
 			Log.d(Tag, "onClick");
 		}
 		// Both checks are needed before reporting. Every click, including restore, ends with
 		// dismiss, which runs after notifyValuesChanged.
 		if (isLowBattModeActive && v.equals(buttonRestore)) {
-			if (NMD_DBG) {
+			if (RD_DBG) {
 				Log.d(Tag, "\tuser pressed ok");
 			}
 			notifyValuesChanged();

@@ -17,7 +17,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -74,7 +73,7 @@ public class SyncFreqDialog extends AlertDialog implements View.OnClickListener,
         buttonCancel = (Button) findViewById(R.id.cancel);
         list = (ListView) findViewById(R.id.sf_list);
         enableSF = (Switch) findViewById(R.id.sf_enable);
-        buttonLayout = (LinearLayout) findViewById(R.id.sf_button_layout);
+        buttonLayout = findViewById(R.id.sf_button_layout);
         listUpper = findViewById(R.id.sf_list_upper);
         listLower = findViewById(R.id.sf_list_lower);
 

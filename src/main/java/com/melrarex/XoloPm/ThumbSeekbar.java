@@ -41,7 +41,7 @@ public class ThumbSeekbar extends ImageView {
     private float mlThumbScale;
     private int availWidth;    
     
-    boolean lThumbSel = false;;
+    boolean lThumbSel = false;
     boolean rThumbSel = false;
     
     public static final int RIGHT_THUMB = 1;
