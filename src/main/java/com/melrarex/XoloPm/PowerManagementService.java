@@ -469,14 +469,14 @@ public class PowerManagementService extends Service{
 					if (prvWifiState != null && prvWifiState.equalsIgnoreCase(
 						ENABLE)) {
 						if (PMS_DBG) Log.d(Tag, "\t Previous wifi state: ENABLED");
-						radioState.set(0, ENABLE);
+						radioState.set(PmConnectivityManager.WIFI_STATE, ENABLE);
 					}
 					String prvBtState = sharedPref.getString("bluetooth_state_previous",
 						DISABLE);
 					if (!mIsLbExcludeBt && prvBtState != null && prvBtState.equalsIgnoreCase(
 						ENABLE)) {
 						if (PMS_DBG) Log.d(Tag, "\t Previous bluetooth state: ENABLED");
-						radioState.set(2, ENABLE);
+						radioState.set(PmConnectivityManager.BLUETOOTH_STATE, ENABLE);
 					}
 				}
 			}
@@ -545,11 +545,11 @@ public class PowerManagementService extends Service{
 			int pmState = sharedPref.getInt("pm_status_due_to_exceptions_1", 0);
 			if (pmState == 1) {
 				if (radioState != null && radioState.size() >= 4) {
-					if (PMS_DBG) Log.d(Tag, "\t Save Wi-Fi state: " + radioState.get(0));
+					if (PMS_DBG) Log.d(Tag, "\t Save Wi-Fi state: " + radioState.get(PmConnectivityManager.WIFI_STATE));
 
 					sharedPref.edit().putString("wifi_state_previous",
-						radioState.get(0)).putString("bluetooth_state_previous",
-						mIsLbExcludeBt?DISABLE:radioState.get(2)).commit();
+						radioState.get(PmConnectivityManager.WIFI_STATE)).putString("bluetooth_state_previous",
+						mIsLbExcludeBt?DISABLE:radioState.get(PmConnectivityManager.BLUETOOTH_STATE)).commit();
 				}
 			}
 
@@ -988,10 +988,10 @@ public class PowerManagementService extends Service{
 
 			if (!mPwrmgr.isScreenOn() &&
 				(mUserConnPref != null && !mUserConnPref.isEmpty())) {
-				radioState.set(0,
+				radioState.set(PmConnectivityManager.WIFI_STATE,
 					mUserConnPref.get(0).toString()
 					.equals(ENABLE) ? ENABLE : DISABLE);
-				radioState.set(1,
+				radioState.set(PmConnectivityManager.MOBILE_DATA_STATE,
 					mUserConnPref.get(1).toString()
 					.startsWith(ENABLE) ? mUserConnPref.get(1).toString() : DISABLE);
 
@@ -1054,15 +1054,15 @@ public class PowerManagementService extends Service{
 			if (PMS_DBG) Log.d(Tag, "\t radioState: " + radioState.toString());
 
 			if (restore) {
-				if (radioState.get(4).equals(ENABLE)) {
+				if (radioState.get(PmConnectivityManager.HAPTIC_FEEDBACK).equals(ENABLE)) {
 					setHapticFeedback(true);
 				} else {
 					setHapticFeedback(false);
 				}
 
-				setScreenBrightness(Integer.valueOf(radioState.get(5)));
+				setScreenBrightness(Integer.valueOf(radioState.get(PmConnectivityManager.DISPLAY_BRIGHTNESS)));
 
-				if (radioState.get(6).equals(ENABLE)) {
+				if (radioState.get(PmConnectivityManager.BRIGHTNESS_MODE_AUTO).equals(ENABLE)) {
 					setScreenBrMode(true);
 				} else {
 					setScreenBrMode(false);
