@@ -148,7 +148,7 @@ public class PmConnectivityManager {
 			// While both counters are still zero, meaning no Wi-Fi or mobile request has been
 			// queued since startConnectivity reset them, broadcasts are ignored.
 			if(mIsConnEnable && (wifiScanCount > 0 || dataScanCount > 0)) {
-				NetworkInfo ni = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+				NetworkInfo ni = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 				if(ni.getType() == ConnectivityManager.TYPE_WIFI) {
 					if(PMCM_DBG) Log.d(Tag, "\t\t Effected network is Wi-Fi \t**\t**\t**");
 					// Wi-Fi came up. The increments cancel queued Wi-Fi changes and the pending
@@ -418,10 +418,10 @@ public class PmConnectivityManager {
 		return mBluetoothAdapter.isEnabled();
     }
 	
-	private void setBluetoothState(boolean ebable) {
-		if(PMCM_DBG) Log.d(Tag, "setBluetoothState, enable: " + ebable);
+	private void setBluetoothState(boolean enable) {
+		if(PMCM_DBG) Log.d(Tag, "setBluetoothState, enable: " + enable);
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		if(ebable)
+		if(enable)
 			mBluetoothAdapter.enable();
 		else
 			mBluetoothAdapter.disable();
@@ -966,7 +966,7 @@ public class PmConnectivityManager {
         public void onReceive(Context receiverContext, Intent intent) {
   	    	if(PMCM_DBG) Log.d(Tag, "forceStopConn \t**\t**\t**");
       	  
-  	    	final NetworkInfo ni = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+  	    	final NetworkInfo ni = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
   	    	if( intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION) ) {
   	    		if(PMCM_DBG) Log.d(Tag, "WIFI_STATE_CHANGED");
   	    		if(wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
@@ -1012,7 +1012,7 @@ public class PmConnectivityManager {
 	    	}
 	    	else if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 	    		if(PMCM_DBG) Log.d(Tag, "CONNECTIVITY_ACTION");
-	    		NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+	    		NetworkInfo netInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 	    		if(deviceType != Consts.TABLET && 
 	    				netInfo != null && netInfo.getType() == ConnectivityManager.TYPE_MOBILE){
 	    			if(netInfo.isConnected()) {

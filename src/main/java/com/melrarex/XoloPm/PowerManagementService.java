@@ -1079,7 +1079,7 @@ public class PowerManagementService extends Service{
 		if (PMS_DBG) Log.d(Tag, "getHapticFeedback");
 
 		return Settings.System.getInt(getContentResolver(),
-		Settings.System.HAPTIC_FEEDBACK_ENABLED, 0) == 1 ? true : false;
+		Settings.System.HAPTIC_FEEDBACK_ENABLED, 0) == 1;
 
 	}
 
@@ -3398,7 +3398,7 @@ public class PowerManagementService extends Service{
 				} else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 					if (PMS_DBG) Log.d(Tag, "CONNECTIVITY_ACTION");
 
-					NetworkInfo ni = (NetworkInfo) intent.getParcelableExtra(
+					NetworkInfo ni = intent.getParcelableExtra(
 							ConnectivityManager.EXTRA_NETWORK_INFO);
 					if (ni != null) {
 						if (ni.getType() == ConnectivityManager.TYPE_MOBILE) {
