@@ -1135,8 +1135,8 @@ public class PmConnectivityManager {
 	    			break;
 	    		// arg2 counts the low readings still tolerated. A passing window resets it from
 	    		// getCountForDataRate and a low one decrements it. A low reading at zero stops the
-	    		// checks and sends PMS_DATA_RATE_BELOW_THRESHOLD to the service. With rate 10 the count is 1, so two
-	    		// consecutive low checks end monitoring; with rate 0 it takes four.
+	    		// checks and sends PMS_DATA_RATE_BELOW_THRESHOLD to the service. With rate 10 the
+	    		// count is 1, so two consecutive low checks end monitoring; with rate 0 it takes four.
 	    		case CHECK_DATA_TRANSFER_RATE:
 	    			if(isMonitorDataRate){
 	    				if(!txB.isEmpty()){
