@@ -290,7 +290,8 @@ public class SettingsFragment extends Fragment {
                                 PowerManagementService.LOW_BATTERY,
                                 lbState, //bool
                                 lbThres, //int
-                                boolbtexcl == -1 ? PowerManagementService.NO_CHANGE : (boolbtexcl==1) ? PowerManagementService.ENABLE:PowerManagementService.DISABLE);//string
+                                boolbtexcl == -1 ? PowerManagementService.NO_CHANGE : (boolbtexcl==1) ?
+                                        PowerManagementService.ENABLE:PowerManagementService.DISABLE);//string
                         ((PowerSaverActivity) getActivity()).gaEvent(
                                 2,
                                 sp.getBoolean(KEY_TOGGLE_BATTERY,true)?1:0,
